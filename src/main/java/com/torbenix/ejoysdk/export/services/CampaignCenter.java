@@ -1,0 +1,87 @@
+package com.torbenix.ejoysdk.export.services;
+
+import com.torbenix.ejoysdk.channel.callback.SdkCallback;
+import com.torbenix.ejoysdk.lua.export.ISDK;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CampaignCenter extends Service {
+    public CampaignCenter(ISDK handler) {
+        super(handler);
+    }
+
+    public void getCenterList(String[] gameIds, GetCenterListCallback callback) {
+        handler.invoke("activity.campaign_center", "get_center_list", gameIds, callback);
+    }
+    public void getPageList(String gameId, String orgId, GetPageListCallback callback) {
+        handler.invoke("activity.campaign_center", "get_page_list", gameId, orgId, callback);
+    }
+
+    public static abstract class GetCenterListCallback extends SdkCallback<JSONArray> {
+        public abstract void onResult(boolean ok, JSONObject[] data);
+
+        public void onFailure(boolean ok, int errCode, String errMsg) {
+
+        }
+
+        public final void onSuccess(JSONArray argv) {
+            try {
+                boolean ok = argv.optBoolean(0);
+                // opt returns Object, and the cast passes only for null or a real JSONObject[]. A
+                // JSONArray at index 1 throws ClassCastException, which is caught, so the call
+                // ends in onFailure even when element 0 is true.
+                JSONObject[] data = (JSONObject[])argv.opt(1);
+                if (ok == true) {
+                    onResult(ok, data);
+                    return;
+                }
+            } catch (Exception e) {
+
+            }
+            onFailure(argv.optBoolean(0), argv.optInt(1), argv.optString(2));
+        }
+
+        public final void onFail(int errCode, String errMsg) {
+            // A transport failure passes false, 0 and null, and the received code and message are
+            // dropped.
+            onFailure(false, 0, null);
+        }
+
+        public final boolean isRetained() {
+            return false;
+        }
+    }
+
+    public static abstract class GetPageListCallback extends SdkCallback<JSONArray> {
+        public abstract void onResult(boolean ok, JSONObject[] data);
+
+        public void onFailure(boolean ok, int errCode, String errMsg) {
+
+        }
+
+        public final void onSuccess(JSONArray argv) {
+            try {
+                boolean ok = argv.optBoolean(0);
+                // Same cast rule as in GetCenterListCallback, with the same fall-through to
+                // onFailure.
+                JSONObject[] data = (JSONObject[])argv.opt(1);
+                if (ok == true) {
+                    onResult(ok, data);
+                    return;
+                }
+            } catch (Exception e) {
+
+            }
+            onFailure(argv.optBoolean(0), argv.optInt(1), argv.optString(2));
+        }
+
+        public final void onFail(int errCode, String errMsg) {
+            onFailure(false, 0, null);
+        }
+
+        public final boolean isRetained() {
+            return false;
+        }
+    }
+}
