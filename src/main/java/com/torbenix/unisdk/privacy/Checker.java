@@ -1,0 +1,8 @@
+package com.torbenix.unisdk.privacy;
+
+public class Checker {
+
+    public interface CheckCallback {
+        void onFinish();
+    }
+}
