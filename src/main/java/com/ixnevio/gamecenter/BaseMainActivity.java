@@ -207,6 +207,30 @@ public class BaseMainActivity extends Basic {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        EjoySDK.getInstance().onPause(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        EjoySDK.getInstance().onConfigurationChanged(this, newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        EjoySDK.getInstance().onSaveInstanceState(this, outState);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        EjoySDK.getInstance().onBackPress(getIntent());
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         EjoySDK.getInstance().onStop(this);

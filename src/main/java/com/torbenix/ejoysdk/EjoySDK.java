@@ -244,6 +244,8 @@ public class EjoySDK {
       mManager = new EjoyNetAnalysisManager(context);
     }
 
+    launchBatteryInfo = DeviceInfoUtil.getBatteryInfo();
+
     initFoldMonitor(act);
 
     long ed = System.currentTimeMillis();

@@ -318,7 +318,7 @@ public class LuaCall extends Call {
                 EjoyDeviceInfo.getInstance().stopCpuMonitor();
                 break;
             case "SYSINFO_CPU_MONITOR_ENABLE":
-                EjoyDeviceInfo.getInstance().getMonitorEnable();
+                ret = EjoyDeviceInfo.getInstance().getMonitorEnable();
                 break;
             case "SYSINFO_MEMORY":
                 ret = EjoySysinfo.getMemory(EjoySDK.getInstance().getCtx());
@@ -973,6 +973,7 @@ public class LuaCall extends Call {
         unisdkEvents.put("pay", 3);
         unisdkEvents.put("exit", 6);
         unisdkEvents.put("event", 4);
+        unisdkEvents.put("switch", 7);
     }
 
     @Override

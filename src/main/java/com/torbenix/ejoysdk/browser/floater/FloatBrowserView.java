@@ -78,8 +78,8 @@ public class FloatBrowserView extends DragableWindowView implements BrowserWebVi
         // 5dp margin on the top and right keeps the close button off the window edge.
         int buttonSize = BrowserUtils.dp2px(context, 5.0F);
         layoutParams.setMargins(0,buttonSize, buttonSize, 0);
-        navbar.setLayoutParams(layoutParams);
-        contentLayout.addView(navbar);
+        ((View) navbar).setLayoutParams(layoutParams);
+        contentLayout.addView((View) navbar);
     }
 
     public void setCloseAction(View.OnClickListener listener){

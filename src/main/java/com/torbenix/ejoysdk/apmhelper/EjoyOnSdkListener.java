@@ -1,0 +1,5 @@
+package com.torbenix.ejoysdk.apmhelper;
+
+public interface EjoyOnSdkListener {
+    void onNetworkStatusChanged(EjoyNetworkInfo info);
+}

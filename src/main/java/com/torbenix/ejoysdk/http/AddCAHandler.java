@@ -1,0 +1,10 @@
+package com.torbenix.ejoysdk.http;
+
+/**
+ * Result of HttpClient.addCert.
+ */
+public interface AddCAHandler {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,16 @@
+package com.torbenix.ejoysdk.lua.channel.callback;
+
+import com.torbenix.ejoysdk.lua.ILuaCallback;
+
+/**
+ * A one-shot reply target.
+ */
+public abstract class InvokeCallback<T> implements ILuaCallback<T> {
+    @Override
+    public abstract void onResp(T resp);
+
+    @Override
+    public boolean isRetained() {
+        return false;
+    }
+}

@@ -1,0 +1,36 @@
+package com.torbenix.ejoysdk.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+/**
+ * File helpers.
+ */
+public class FileUtil {
+
+    private static final String TAG = "FileUtil";
+
+    /**
+     * MD5 of the file's bytes as 32 lowercase hex digits, or null when it cannot be read.
+     */
+    public static String md5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                digest.update(buf, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            LogUtil.w(TAG, "md5 failed: " + file + ", " + e);
+            return null;
+        }
+    }
+}
