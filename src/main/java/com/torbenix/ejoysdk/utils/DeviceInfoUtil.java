@@ -27,7 +27,7 @@ public class DeviceInfoUtil {
     // network types, as getNetworkType answers them
     public static final int NETWORK_NONE = 0;
     public static final int NETWORK_WIFI = 1;
-    public static final int NETWORK_MOBILE = 6;
+    private static final int NETWORK_MOBILE = 6;
     public static final int NETWORK_OTHER = 7;
     private static final String[] NETWORK_NAMES = {"NONE", "WIFI", "2G", "3G", "4G", "5G", "MOBILE", "OTHER"};
 
