@@ -217,8 +217,7 @@ public class LocalNotificationManager {
             // notify_id is required. A missing or non-integer value throws, and nothing is
             // cancelled.
             int notifyId = json.getInt(CONFIG_KEY_NOTIFYID);
-            // The target class and request code (notifyId) match addLocalNotification, so this
-            // PendingIntent refers to the same scheduled alarm.
+            // The target class and request code (notifyId) match addLocalNotification.
             Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
             int pendingFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE: PendingIntent.FLAG_ONE_SHOT;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, notificationIntent, pendingFlags);
@@ -226,6 +225,9 @@ public class LocalNotificationManager {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntent);
+                // FLAG_ONE_SHOT is part of a PendingIntent's identity: an updateable alarm (the
+                // default) was set without it.
+                alarmManager.cancel(PendingIntent.getBroadcast(context, notifyId, notificationIntent, pendingFlags & ~PendingIntent.FLAG_ONE_SHOT));
             }
 
             // remove foreground service notification relative to download task
