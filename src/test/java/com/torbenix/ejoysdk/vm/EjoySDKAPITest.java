@@ -5,26 +5,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.ejoysdk.channel.callback.SdkCallback;
 import com.torbenix.ejoysdk.export.EjoySDKAPI;
 import com.torbenix.ejoysdk.export.SDKCallbackHandler;
 import com.torbenix.ejoysdk.export.SDKParams;
+import com.torbenix.ejoysdk.export.services.BadgeManager;
+import com.torbenix.ejoysdk.export.services.CampaignCenter;
 import com.torbenix.ejoysdk.export.services.CloudGame;
+import com.torbenix.ejoysdk.export.services.Common;
 import com.torbenix.ejoysdk.export.services.Config;
+import com.torbenix.ejoysdk.export.services.Pay;
+import com.torbenix.ejoysdk.export.services.Permission;
 import com.torbenix.ejoysdk.export.services.Push;
+import com.torbenix.ejoysdk.export.services.RealtimeMsg;
 import com.torbenix.ejoysdk.export.services.User;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** S1, S2: EjoySDKAPI and its services against the VM stand-in, as a game calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +135,109 @@ public class EjoySDKAPITest {
                 new JSONObject().put("second", 60), null, null);
         assertEquals(List.of("config en", "cloud false"), events);
         assertTrue(id > 0);
+    }
+
+    private SdkCallback<Object> cb(String name) {
+        return new SdkCallback<Object>() {
+            public void onSuccess(Object data) { events.add(name + " " + data); }
+            public void onFail(int code, String msg) { events.add(name + " " + code + " " + msg); }
+        };
+    }
+
+    private static boolean logged(String head) {
+        return ShadowEjoySDK.log.stream().filter(l -> l.startsWith(head)).count() == 1;
+    }
+
+    @Test
+    public void gameCallsReachTheVm() throws Exception {
+        api.sdkSetPlayerInfo(new SDKParams("player_id", "p1"));
+        assertEquals("p1", api.syncInvoke("ejoysdk_gangplank", "player_info", JSONObject.class).optString("player_id"));
+        api.sdkCommitEvent("", new SDKParams());
+        api.sdkCommitEvent("level", new SDKParams("n", 3), new SDKParams());
+        api.sdkShowUserCenter();
+        api.sdkShowCustomService();
+        api.sdkShowAgreement();
+        api.openWebview(new HashMap<>(), cb("created"), cb("closed"));
+        assertTrue(logged("<- native.modules.logbus.commit_event [\"level\",{\"n\":3},{}]"));
+        assertTrue(logged("<- native.core.login.open_user_center []") && logged("<- native.core.login.show_agreement []"));
+        assertTrue(logged("<- native.core.login.open_custom_service []") && logged("<- ejoysdk.WebView.open [\"\",{},{},"));
+        api.sdkShare("", new SDKParams(), cb("share"));
+        api.sdkShare("system", new SDKParams("text", "hi"), cb("share"));
+        api.getAgeMark(new HashMap<>(), cb("age"));
+        api.openAgeMarkPage(cb("agePage"));
+        HashMap<String, Object> opts = new HashMap<>();
+        api.downloadFile("a1", opts, cb("file"));
+        api.sdkExit();
+        assertEquals(List.of("share -99 分享平台为空", "share []", "age [true,{}]", "agePage [true]", "file 404 no asset a1", "exit"), events);
+        assertEquals(true, opts.get("isNativeCall"));
+    }
+
+    @Test
+    public void otherServicesUnpackTheirReplies() {
+        api.getService(Pay.class).getProductInfos("gem1", new Pay.GetProductInfosCallback() {
+            public void onResult(boolean ok, JSONObject data) { events.add("products " + data); } });
+        api.getService(Common.class).asyncGetPkgInfo(new Common.AsyncGetPkgInfoCallback() {
+            public void onResult(JSONObject ret) { events.add("pkg " + ret.optString("package_name")); } });
+        api.getService(Permission.class).asyncSupportComplianceCheck(new Permission.AsyncSupportComplianceCheckCallback() {
+            public void onResult(boolean supported) { events.add("compliance " + supported); } });
+        api.getService(RealtimeMsg.class).getRealtimeMsgs(new JSONObject(), new RealtimeMsg.GetRealtimeMsgsCallback() {
+            public void onResult(boolean ok, JSONArray msgs) { events.add("msgs " + msgs); } });
+        api.getService(BadgeManager.class).getBadgeTree("app", "u1", new BadgeManager.GetBadgeTreeCallback() {
+            public void onResult(boolean ok, String tree) { events.add("badge " + ok); } });
+        api.getService(CampaignCenter.class).getCenterList(new String[] {"g1"}, new CampaignCenter.GetCenterListCallback() {
+            public void onResult(boolean ok, JSONObject[] data) { events.add("campaigns " + data.length); } });
+        // the failure layout [false, code, msg]
+        api.getService(User.class).getSelfAccountInfo(new User.GetSelfAccountInfoCallback() {
+            public void onResult(boolean ok, JSONObject info) { events.add("account"); }
+            public void onFailure(boolean ok, int code, String msg) { events.add("account " + code + " " + msg); } });
+        assertEquals(List.of("products {}", "pkg com.selberix.sgzhg.unitysdk", "compliance true", "msgs []", "badge true",
+                "campaigns 0", "account -1 not logged in"), events);
+        assertTrue(api.getService(BadgeManager.class).consume("app", "dev"));
+    }
+
+    @Test
+    public void lifecycleEventsReachTheVm() throws Exception {
+        EjoySDK sdk = EjoySDK.getInstance();
+        MiscJobTest.lua("sync_call START_LISTEN_AUDIO_MUTE_INFO {}");
+        MiscJobTest.lua("sync_call SYSINFO_NETWORK_MONITOR_START {}");
+        ShadowEjoySDK.log.clear();
+        Activity game = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?x=1"))).setup().get();
+        sdk.onCreate(game);
+        sdk.onStart(game);
+        sdk.onResume(game);
+        sdk.onNewIntent(game, new Intent(Intent.ACTION_VIEW, Uri.parse("game://gift/7")));
+        sdk.onPause(game);
+        sdk.onStop(game);
+        sdk.onBackPress(null);
+        Configuration conf = new Configuration(game.getResources().getConfiguration());
+        conf.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        conf.uiMode = Configuration.UI_MODE_NIGHT_YES;
+        conf.densityDpi = 320;
+        sdk.onConfigurationChanged(game, conf);
+        idle();
+        Context app = game.getApplicationContext();
+        Intent ringer = new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION);
+        app.sendBroadcast(ringer.putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_SILENT));
+        idle();
+        for (ConnectivityManager.NetworkCallback nc : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            nc.onLost(ShadowNetwork.newInstance(1));
+        }
+        // no mute events once the activity is gone
+        sdk.onDestroy(game);
+        app.sendBroadcast(ringer.putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_VIBRATE));
+        idle();
+        MiscJobTest.lua("sync_call STOP_LISTEN_AUDIO_MUTE_INFO {}");
+        List<String> ev = new ArrayList<>();
+        for (String l : ShadowEjoySDK.log) {
+            if (l.startsWith("<- APP_EVENT ")) ev.add(l.substring(13).replace("\\/", "/"));
+        }
+        JSONObject config = new JSONObject(ev.remove(4).substring(2));
+        assertEquals(List.of("0 {\"type\":\"handleOpenUrl\",\"url\":\"game://open?x=1\"}",
+                "0 {\"type\":\"handleOpenUrl\",\"url\":\"game://gift/7\"}", "1 {}", "2 {}",
+                "11 {\"type\":\"audioMuteChange\",\"isMute\":true,\"ringerMode\":0}",
+                "10 {\"type\":\"networkStateChange\",\"state\":0}"), ev);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, config.getInt("orientation"));
+        assertTrue(config.getBoolean("is_dark"));
+        assertEquals(2.0, config.getDouble("scale"), 0);
     }
 }

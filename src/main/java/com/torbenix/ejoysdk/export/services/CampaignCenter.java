@@ -18,6 +18,17 @@ public class CampaignCenter extends Service {
         handler.invoke("activity.campaign_center", "get_page_list", gameId, orgId, callback);
     }
 
+    private static JSONObject[] objects(JSONArray arr) {
+        if (arr == null) {
+            return null;
+        }
+        JSONObject[] data = new JSONObject[arr.length()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = arr.optJSONObject(i);
+        }
+        return data;
+    }
+
     public static abstract class GetCenterListCallback extends SdkCallback<JSONArray> {
         public abstract void onResult(boolean ok, JSONObject[] data);
 
@@ -28,10 +39,8 @@ public class CampaignCenter extends Service {
         public final void onSuccess(JSONArray argv) {
             try {
                 boolean ok = argv.optBoolean(0);
-                // opt returns Object, and the cast passes only for null or a real JSONObject[]. A
-                // JSONArray at index 1 throws ClassCastException, which is caught, so the call
-                // ends in onFailure even when element 0 is true.
-                JSONObject[] data = (JSONObject[])argv.opt(1);
+                // A Lua list arrives as a JSONArray; its non-object elements become null.
+                JSONObject[] data = objects(argv.optJSONArray(1));
                 if (ok == true) {
                     onResult(ok, data);
                     return;
@@ -63,9 +72,7 @@ public class CampaignCenter extends Service {
         public final void onSuccess(JSONArray argv) {
             try {
                 boolean ok = argv.optBoolean(0);
-                // Same cast rule as in GetCenterListCallback, with the same fall-through to
-                // onFailure.
-                JSONObject[] data = (JSONObject[])argv.opt(1);
+                JSONObject[] data = objects(argv.optJSONArray(1));
                 if (ok == true) {
                     onResult(ok, data);
                     return;
