@@ -1,6 +1,7 @@
 package com.torbenix.ejoysdk.vm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Process;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.badge.BadgeManager;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 /** S15 timer, S17 broadcasts/badges/misc, and LuaCall's error paths, as upcalls of the VM stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +177,17 @@ public class MiscJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(answered(cbid));
         assertNull(lua("sync_call KEYSTORE_GET {\"key\":\"k\"}"));
+    }
+
+    @Test
+    public void supportAnswersAndKillApp() {
+        assertEquals("{}", lua("sync_call SUPPORT_SAVE_TO_ALBUM {}"));
+        assertEquals("{}", lua("sync_call SUPPORT_COMPLIANCE_CHECK {}"));
+        assertEquals("{\"value\":true}", lua("sync_call IS_SUPPORT_HANDLING_FILE_CACHE {}"));
+        assertEquals("{\"value\":true}", lua("sync_call IS_SUPPORT_HARDWARE_INFO {}"));
+        // Robolectric's Process only records the kill
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals("", lua("sync_call KILL_APP {}"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
