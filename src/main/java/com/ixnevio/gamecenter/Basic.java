@@ -113,7 +113,7 @@ public abstract class Basic extends UnityPlayerActivity {
         return debugMode;
     }
 
-    /** The game's own device id (made once and kept) and the navigation bar hider. */
+    /** The game's own device id (made once and kept), the share folder and the navigation bar hider. */
     void initIxnevio() {
         SharedPreferences sp = getSharedPreferences("ixnevio", Context.MODE_PRIVATE);
         ixnevio_deviceid = sp.getString("deviceid", null);
@@ -121,6 +121,8 @@ public abstract class Basic extends UnityPlayerActivity {
             ixnevio_deviceid = UUID.randomUUID().toString().replace("-", "");
             sp.edit().putString("deviceid", ixnevio_deviceid).apply();
         }
+        // folder of the share picture (BaseMainActivity.mShare)
+        new File(getFilesDir(), "zhidian").mkdirs();
         hideBottomUIHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -246,7 +248,8 @@ public abstract class Basic extends UnityPlayerActivity {
     }
 
     String serverlistToDynamicUrl(String url, String from, String to) {
-        return url.replace(from, to);
+        // url is null before login
+        return url == null ? null : url.replace(from, to);
     }
 
     /* 动态更新: {server}/dynamic/{res}/files.json lists [{name, md5}]; files live under files/{res}/ */

@@ -21,7 +21,7 @@ public class HttpConnect {
         Request request;
         try {
             request = new Request.Builder().url(url).build();
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             LogUtil.e(TAG, "bad url " + url);
             callBack.callBack("");
             return;
