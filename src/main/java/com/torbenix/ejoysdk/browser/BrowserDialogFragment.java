@@ -372,6 +372,14 @@ public class BrowserDialogFragment extends DialogFragment {
                 + ", mAppContext exist:" + (mAppContext != null)
                 + ", webViewId:" + webViewId);
         Activity activity = getActivity();
+        // The receiver is registered on the application context, also for a page shown again from
+        // the cache: onDestroyView unregisters it, with this same context, on every teardown.
+        mAppContext = activity.getApplicationContext();
+
+        IntentFilter filter = new IntentFilter(ACTION_WEBVIEW_CALL_JS);
+        filter.addAction(ACTION_WEBVIEW_CALLBACK_JS);
+        EjoyLocalBroadcastCompat.registerReceiver(mAppContext, mBrowserReceiver, filter);
+
         //尝试从缓存拿
         if (webViewId != null && !"".equals(webViewId) && multiBrowserFragmentCache.get(webViewId) != null && mainLayout != null) {
             LogUtil.d(TAG, "onCreateView show last mainLayout");
@@ -393,14 +401,6 @@ public class BrowserDialogFragment extends DialogFragment {
             }
             return mainLayout;
         }
-
-        // The receiver is registered on the application context. onDestroyView unregisters with
-        // this same context.
-        mAppContext = activity.getApplicationContext();
-
-        IntentFilter filter = new IntentFilter(ACTION_WEBVIEW_CALL_JS);
-        filter.addAction(ACTION_WEBVIEW_CALLBACK_JS);
-        EjoyLocalBroadcastCompat.registerReceiver(mAppContext, mBrowserReceiver, filter);
 
         progressBar = new ProgressBar(activity);
         progressBar.setIndeterminate(true);
