@@ -184,6 +184,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
         unity("server_login");
         activity.getGoodsList();
         unity("goods_list");
+        activity.buy("no.such.product");
         activity.buy("com.bbgame.xinsgz.hk_gem_60");
         assertEquals("该档位不能充值，麻烦联系客服！", ShadowToast.getTextOfLatestToast());
         assertNull(last("get_change_order"));
