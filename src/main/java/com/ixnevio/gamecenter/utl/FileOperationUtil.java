@@ -1,6 +1,7 @@
 package com.ixnevio.gamecenter.utl;
 
 import com.torbenix.ejoysdk.utils.tasks.TaskPool;
+import com.torbenix.ta.audid.utils.FileUtils;
 
 import java.io.File;
 
@@ -18,20 +19,9 @@ public class FileOperationUtil {
         TaskPool.postFileTask(new Runnable() {
             @Override
             public void run() {
-                File dir = new File(path);
-                delete(dir);
-                cb.finish(!dir.exists());
+                FileUtils.delete(path);
+                cb.finish(!new File(path).exists());
             }
         });
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }
