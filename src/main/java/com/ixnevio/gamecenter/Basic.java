@@ -18,7 +18,9 @@ import com.ixnevio.gamecenter.net.CallBack;
 import com.ixnevio.gamecenter.net.HttpConnect;
 import com.torbenix.ejoysdk.EJoyMedia;
 import com.torbenix.ejoysdk.EjoySysinfo;
+import com.torbenix.ejoysdk.utils.DeviceInfoUtil;
 import com.torbenix.ejoysdk.utils.EjoyUtils;
+import com.torbenix.ejoysdk.utils.FileUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.tasks.TaskPool;
 import com.unity3d.player.UnityPlayer;
@@ -29,7 +31,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -200,13 +201,7 @@ public abstract class Basic extends UnityPlayerActivity {
 
     /** The app's own update info (latest version, download page) for this version. */
     void updateInfoBasic() {
-        String version;
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            version = "";
-        }
-        toUnity(api("update") + "?version=" + Uri.encode(version), "update_info");
+        toUnity(api("update") + "?version=" + Uri.encode(DeviceInfoUtil.getAppVersionName(this)), "update_info");
     }
 
     void getShopPropsList() {
@@ -264,7 +259,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     for (int i = 0; i < files.length(); i++) {
                         JSONObject f = files.getJSONObject(i);
                         File local = new File(getFilesDir(), resName + "/" + f.getString("name"));
-                        if (!local.exists() || !md5(readAll(new FileInputStream(local))).equals(f.getString("md5"))) {
+                        if (!local.exists() || !f.getString("md5").equals(FileUtil.md5(local))) {
                             news.put(f);
                             names.put(f.getString("name"));
                         }
