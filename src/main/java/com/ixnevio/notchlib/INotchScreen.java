@@ -1,9 +1,5 @@
 package com.ixnevio.notchlib;
 
-import android.graphics.Rect;
-
-import java.util.List;
-
 /**
  * Types of the notch (display cutout) helper.
  */
@@ -11,7 +7,6 @@ public interface INotchScreen {
 
     class NotchScreenInfo {
         public boolean hasNotch;
-        public List<Rect> notchRects;
     }
 
     interface NotchScreenDetailInfoCallback {

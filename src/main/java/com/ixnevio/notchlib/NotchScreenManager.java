@@ -44,8 +44,7 @@ public class NotchScreenManager {
                     return;
                 }
                 info.hasNotch = true;
-                info.notchRects = cutout.getBoundingRects();
-                Rect rect = info.notchRects.get(0);
+                Rect rect = cutout.getBoundingRects().get(0);
                 String location = cutout.getSafeInsetTop() > 0 ? "top"
                         : cutout.getSafeInsetBottom() > 0 ? "bottom"
                         : cutout.getSafeInsetLeft() > 0 ? "left" : "right";

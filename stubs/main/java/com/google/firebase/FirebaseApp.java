@@ -19,11 +19,11 @@ public class FirebaseApp {
 
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (sInstance == null) {
-            String appId = string(context, "google_app_id");
-            if (appId == null) {
+            // the app is configured when its google_app_id resource is there
+            if (string(context, "google_app_id") == null) {
                 return null;
             }
-            sInstance = new FirebaseApp(context.getApplicationContext(), new FirebaseOptions(appId, string(context, "gcm_defaultSenderId")));
+            sInstance = new FirebaseApp(context.getApplicationContext(), new FirebaseOptions(string(context, "gcm_defaultSenderId")));
         }
         return sInstance;
     }

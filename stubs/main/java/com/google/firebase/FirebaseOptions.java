@@ -3,16 +3,10 @@ package com.google.firebase;
 
 public class FirebaseOptions {
 
-    private final String mApplicationId;
     private final String mGcmSenderId;
 
-    FirebaseOptions(String applicationId, String gcmSenderId) {
-        mApplicationId = applicationId;
+    FirebaseOptions(String gcmSenderId) {
         mGcmSenderId = gcmSenderId;
-    }
-
-    public String getApplicationId() {
-        return mApplicationId;
     }
 
     public String getGcmSenderId() {
