@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -284,11 +285,7 @@ public abstract class Basic extends UnityPlayerActivity {
                 try {
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject f = list.getJSONObject(i);
-                        byte[] data = download(domail_url + "/dynamic/" + res + "/" + f.getString("name"));
-                        if (!md5(data).equals(f.getString("md5"))) {
-                            throw new IOException("md5 mismatch " + f.getString("name"));
-                        }
-                        write(new File(getFilesDir(), res + "/" + f.getString("name")), data);
+                        write(new File(getFilesDir(), res + "/" + f.getString("name")), fetch(res, f));
                         sendMessageToUnityPlayer("dynamic_progress", (i + 1) + "/" + list.length());
                     }
                     mUpdateList = new JSONArray();
@@ -328,12 +325,8 @@ public abstract class Basic extends UnityPlayerActivity {
             public void run() {
                 try {
                     if (info != null) {
-                        byte[] data = download(domail_url + "/dynamic/" + res + "/" + info.getString("name"));
-                        if (!md5(data).equals(info.getString("md5"))) {
-                            throw new IOException("md5 mismatch " + info.getString("name"));
-                        }
                         File zip = new File(getCacheDir(), res + ".zip");
-                        write(zip, data);
+                        write(zip, fetch(res, info));
                         unzip(zip, new File(getFilesDir(), res));
                         zip.delete();
                         getSharedPreferences("ixnevio", Context.MODE_PRIVATE).edit().putString("zip_" + res, info.getString("md5")).apply();
@@ -369,6 +362,16 @@ public abstract class Basic extends UnityPlayerActivity {
         }
     }
 
+    /** The bytes of {server}/dynamic/{res}/{name}, checked against the md5 of the entry {name, md5}. */
+    private byte[] fetch(String res, JSONObject entry) throws Exception {
+        byte[] data = download(domail_url + "/dynamic/" + res + "/" + entry.getString("name"));
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        if (!md5.equals(entry.getString("md5"))) {
+            throw new IOException("md5 mismatch " + entry.getString("name"));
+        }
+        return data;
+    }
+
     private static byte[] download(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -381,10 +384,7 @@ public abstract class Basic extends UnityPlayerActivity {
     private static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();
@@ -399,14 +399,6 @@ public abstract class Basic extends UnityPlayerActivity {
         } finally {
             out.close();
         }
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     // 获取平台渠道名称

@@ -7,8 +7,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 /**
- * Base of the vendor adapters: keeps the activity and the init listener; vendor calls do nothing
- * unless the adapter overrides them.
+ * Base of the vendor adapters: keeps the activity and the init listener.
  */
 public abstract class SDKProxyBase implements SDKProxyInterface {
 
@@ -43,18 +42,5 @@ public abstract class SDKProxyBase implements SDKProxyInterface {
     @Override
     public void onNewIntent(Activity activity, Intent intent) {
         mActivity = activity;
-    }
-
-    @Override
-    public void jsonAsyncCall(String type, int actionID, String json, byte[] binData) {
-    }
-
-    @Override
-    public String jsonSyncCall(String type, String json, byte[] binData) {
-        return null;
-    }
-
-    @Override
-    public void jsonCast(String type, String json, byte[] binData) {
     }
 }

@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixnevio.gamecenter.host.GameServer;
 import com.torbenix.ejoysdk.vm.Billings;
 import com.torbenix.ejoysdk.vm.ShadowEjoySDK;
 import com.unity3d.player.UnityPlayer;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.MessageDigest;
 
 /** One test a job A1-A17 of ../shared/JOBS.md, each started through GameCenterActivity's bridges. */
 public class GameCenterJobsTest extends GameCenterTestBase {
@@ -136,12 +136,8 @@ public class GameCenterJobsTest extends GameCenterTestBase {
         JSONObject answer = new JSONObject(unity("server_login"));
         assertEquals("7", answer.getString("sid"));
         assertEquals(userid, answer.getString("platformuserid"));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(sig.toByteArray())) {
-            md5.append(String.format("%02x", b & 0xff));
-        }
         assertTrue(requested("/index.php/p12/login/pid/12/gid/3/sid/7/o_system/android?platformuserid=" + userid
-                + "&signinfo=" + md5 + "&packagename=com.selberix.sgzhg.unitysdk&token="));
+                + "&signinfo=" + GameServer.md5(sig.toByteArray()) + "&packagename=com.selberix.sgzhg.unitysdk&token="));
         await(() -> requested("/index.php/p12/device/gid/3/sid/7?ixnevio_deviceid=" + activity.ixnevio_deviceid));
         activity.loginout();
         activity.loginServer("8");

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.ixnevio.gamecenter.host.GameServer;
 import com.torbenix.ejoysdk.browser.BrowserDialogFragment;
-import com.torbenix.ejoysdk.export.EjoySDKAPI;
+import com.torbenix.ejoysdk.vm.MiscJobTest;
 import com.torbenix.ejoysdk.vm.ShadowEjoySDK;
 import com.unity3d.player.UnityPlayer;
 
@@ -35,9 +35,7 @@ public abstract class GameCenterTestBase {
     @Before
     public void startServer() throws Exception {
         // State of the SDK that outlives a test: init anew so this test's activity gets the callbacks.
-        Field state = EjoySDKAPI.class.getDeclaredField("mInitState");
-        state.setAccessible(true);
-        state.set(EjoySDKAPI.instance(), state.getType().getEnumConstants()[0]);
+        MiscJobTest.resetInit();
         ShadowEjoySDK.log.clear();
         // a page left open by an earlier test would keep the SDK pages from opening
         Field page = BrowserDialogFragment.class.getDeclaredField("showingInstance");

@@ -1,21 +1,21 @@
 package com.ixnevio.gamecenter.net;
 
+import com.torbenix.ejoysdk.http.HttpClient;
 import com.torbenix.ejoysdk.utils.LogUtil;
 
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Asynchronous GET to the game's server. The callback always runs, with "" on any failure.
+ * Asynchronous GET to the game's server through the SDK's OkHttp client. The callback always runs, with "" on
+ * any failure.
  */
 public class HttpConnect {
     private static final String TAG = "HttpConnect";
-    static final OkHttpClient client = new OkHttpClient();
 
     public void get(final String url, final CallBack callBack) {
         Request request;
@@ -26,7 +26,7 @@ public class HttpConnect {
             callBack.callBack("");
             return;
         }
-        client.newCall(request).enqueue(new Callback() {
+        HttpClient.getOkHttpClient(url).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.e(TAG, url + " failed: " + e);

@@ -4,7 +4,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Process;
 
 /**
  * Permission check that also honours the app-op of the permission (in place of androidx
@@ -17,7 +16,7 @@ public class PermissionCheckerCompat {
     private static final int PERMISSION_DENIED_APP_OP = -2;
 
     public static int checkSelfPermission(Context context, String permission) {
-        if (context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
+        if (EjoyContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
             return PERMISSION_DENIED;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -39,8 +39,7 @@ public class BrowserSimpleNavbar extends LinearLayout implements BrowserNavbar {
         closeButton.setImageResource(R.drawable.ejoysdk_webview_close);
         int size = BrowserUtils.dp2px(activity, 20.0F);
         addView(closeButton, size, size);
-        // A null option shows the button, as in the compact bar.
-        showCloseBtn(option == null || !option.hideCloseBtn);
+        showCloseBtn(!option.hideCloseBtn);
     }
 
     @Override

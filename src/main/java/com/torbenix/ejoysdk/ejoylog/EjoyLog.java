@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 
 import org.json.JSONArray;
@@ -50,12 +51,8 @@ public class EjoyLog {
     public static void openLogWithConfig(int cbid, JSONObject params, byte[] chunk) {
         openLog(params);
         JSONObject ret = new JSONObject();
-        try {
-            ret.put("succ", true);
-            ret.put("path", sStorage.getDir().getAbsolutePath());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        JsonUtil.pubObject(ret, "succ", true);
+        JsonUtil.pubObject(ret, "path", sStorage.getDir().getAbsolutePath());
         LuaCall.onAsyncCallResponse(cbid, ret, null);
     }
 
@@ -64,11 +61,7 @@ public class EjoyLog {
      */
     public static void getCurrnetLogFile(int cbid, JSONObject params, byte[] chunk) {
         JSONObject ret = new JSONObject();
-        try {
-            ret.put("file", sStorage.getCurrentLogFile().getAbsolutePath());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        JsonUtil.pubObject(ret, "file", sStorage.getCurrentLogFile().getAbsolutePath());
         LuaCall.onAsyncCallResponse(cbid, ret, null);
     }
 
@@ -81,11 +74,7 @@ public class EjoyLog {
             files.put(f.getAbsolutePath());
         }
         JSONObject ret = new JSONObject();
-        try {
-            ret.put("files", files);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        JsonUtil.pubObject(ret, "files", files);
         LuaCall.onAsyncCallResponse(cbid, ret, null);
     }
 

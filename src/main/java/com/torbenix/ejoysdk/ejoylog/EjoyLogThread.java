@@ -188,7 +188,6 @@ class EjoyLogThread extends Thread {
                 names.add(Long.parseLong(f.getName()));
             }
         }
-        Collections.sort(names);
         // The current file is not in the dir yet when nothing was written to it
         boolean currentExists = names.contains(mCurrentFileName);
         int surplus = names.size() + (currentExists ? 0 : 1) - (int) mMaxFileCount;

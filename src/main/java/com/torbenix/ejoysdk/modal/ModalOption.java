@@ -17,7 +17,7 @@ public class ModalOption {
         JSONObject jsonObj;
         try {
             jsonObj = new JSONObject(jsonStr);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             return;
         }

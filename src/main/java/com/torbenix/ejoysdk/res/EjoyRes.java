@@ -3,6 +3,8 @@ package com.torbenix.ejoysdk.res;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.torbenix.ejoysdk.utils.FileUtil;
+import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 
 import org.json.JSONObject;
@@ -33,12 +35,8 @@ public class EjoyRes {
      */
     public static Object getLuaResLocation() {
         JSONObject ret = new JSONObject();
-        try {
-            ret.put("type", sLuaResDir != null ? "file" : "assets");
-            ret.put("path", sLuaResDir != null ? sLuaResDir : ASSETS_DIR);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        JsonUtil.pubObject(ret, "type", sLuaResDir != null ? "file" : "assets");
+        JsonUtil.pubObject(ret, "path", sLuaResDir != null ? sLuaResDir : ASSETS_DIR);
         return ret;
     }
 
@@ -51,11 +49,7 @@ public class EjoyRes {
                 ? new FileInputStream(new File(sLuaResDir, LOADER))
                 : context.getAssets().open(ASSETS_DIR + "/" + LOADER)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
             return out.toByteArray();
         } catch (Exception e) {
             LogUtil.e(TAG, "read loader failed: " + e);

@@ -198,17 +198,10 @@ public class EjoyUtils {
 
     // ---- files: params "src" and "dst"
 
-    private static void pipe(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[16 * 1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-    }
-
     private static void copy(InputStream in, File dst) throws IOException {
         dst.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(dst)) {
-            pipe(in, out);
+            FileUtil.copy(in, out);
         }
     }
 
@@ -275,7 +268,7 @@ public class EjoyUtils {
         }
         zout.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(f)) {
-            pipe(in, zout);
+            FileUtil.copy(in, zout);
         }
         zout.closeEntry();
     }

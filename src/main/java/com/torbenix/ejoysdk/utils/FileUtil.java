@@ -2,7 +2,10 @@ package com.torbenix.ejoysdk.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
@@ -23,14 +26,18 @@ public class FileUtil {
             while ((n = in.read(buf)) != -1) {
                 digest.update(buf, 0, n);
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (Exception e) {
             LogUtil.w(TAG, "md5 failed: " + file + ", " + e);
             return null;
+        }
+    }
+
+    /** Copies the rest of in to out; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
         }
     }
 }

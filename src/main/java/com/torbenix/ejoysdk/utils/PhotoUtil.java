@@ -58,11 +58,7 @@ public class PhotoUtil {
             // from Android 10 on the gallery keeps its own copy
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
+                    FileUtil.copy(in, out);
                 }
                 if (deleteSource) {
                     file.delete();

@@ -1,5 +1,6 @@
 package com.torbenix.ejoysdk.vm;
 
+import static com.torbenix.ejoysdk.vm.MiscJobTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.channel.callback.SdkCallback;
@@ -29,7 +29,6 @@ import com.torbenix.ejoysdk.export.services.Push;
 import com.torbenix.ejoysdk.export.services.RealtimeMsg;
 import com.torbenix.ejoysdk.export.services.User;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,19 +68,12 @@ public class EjoySDKAPITest {
 
     @Before
     public void init() throws Exception {
-        // The SDK is a process singleton: start each test from a fresh sdkInit.
-        Field state = EjoySDKAPI.class.getDeclaredField("mInitState");
-        state.setAccessible(true);
-        state.set(api, state.getType().getEnumConstants()[0]);
+        MiscJobTest.resetInit();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         api.sdkInit(act, new SDKParams("lang", "en"), handler);
         idle();
         assertEquals(List.of("init"), events);
         events.clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -101,12 +93,11 @@ public class EjoySDKAPITest {
     @Test
     public void payIsUnpaidUnlessTheTestPays() {
         api.sdkPay(new SDKParams("product_id", "gem1").put("count", 1));
-        ShadowEjoySDK.Billing unpaid = ShadowEjoySDK.billing;
-        ShadowEjoySDK.billing = order -> true;
+        ShadowEjoySDK.paid = true;
         try {
             api.sdkPay(new SDKParams("product_id", "gem2").put("count", 1));
         } finally {
-            ShadowEjoySDK.billing = unpaid;
+            ShadowEjoySDK.paid = false;
         }
         assertEquals(List.of("payFailed gem1", "paid gem2"), events);
     }

@@ -1,23 +1,15 @@
 package com.torbenix.ejoysdk.vm;
 
+import static com.torbenix.ejoysdk.vm.MiscJobTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torbenix.ejoysdk.EjoySDK;
-import com.torbenix.ejoysdk.export.EjoySDKAPI;
-import com.torbenix.ejoysdk.export.SDKCallbackHandler;
-import com.torbenix.ejoysdk.export.SDKParams;
 import com.torbenix.ejoysdk.utils.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -30,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** S4: HTTP_GET, HTTP_POST, downloads with HTTP_STOP and resume, as the VM stand-in calls them. */
@@ -44,14 +35,7 @@ public class HttpJobTest {
 
     @Before
     public void init() throws Exception {
-        Field state = EjoySDKAPI.class.getDeclaredField("mInitState");
-        state.setAccessible(true);
-        state.set(EjoySDKAPI.instance(), state.getType().getEnumConstants()[0]);
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        EjoySDKAPI.instance().sdkInit(act, new SDKParams("lang", "en"), (SDKCallbackHandler) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {SDKCallbackHandler.class}, (p, m, a) -> null));
-        idle();
-        dir = act.getFilesDir();
+        dir = MiscJobTest.start().getFilesDir();
         new Random(1).nextBytes(FILE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -91,10 +75,6 @@ public class HttpJobTest {
     @After
     public void stop() {
         server.stop(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs one line as the VM does; gives its result (the cbid of an async call). */

@@ -44,12 +44,17 @@ public class MiscJobTest {
 
     // ---- helpers shared by the job tests of this package
 
-    /** Starts the SDK as a game does (EjoySDKAPI.sdkInit) and returns its activity. */
-    static Activity start() throws Exception {
-        EjoySDKAPI api = EjoySDKAPI.instance();
+    /** The SDK is a process singleton: back to "not initialised", so that the next sdkInit runs anew. */
+    public static void resetInit() throws Exception {
         Field state = EjoySDKAPI.class.getDeclaredField("mInitState");
         state.setAccessible(true);
-        state.set(api, state.getType().getEnumConstants()[0]);
+        state.set(EjoySDKAPI.instance(), state.getType().getEnumConstants()[0]);
+    }
+
+    /** Starts the SDK as a game does (EjoySDKAPI.sdkInit) and returns its activity. */
+    static Activity start() throws Exception {
+        resetInit();
+        EjoySDKAPI api = EjoySDKAPI.instance();
         List<String> calls = new ArrayList<>();
         SDKCallbackHandler handler = (SDKCallbackHandler) Proxy.newProxyInstance(SDKCallbackHandler.class.getClassLoader(),
                 new Class<?>[] {SDKCallbackHandler.class}, (p, m, a) -> {

@@ -1,20 +1,14 @@
 package com.torbenix.ejoysdk.vm;
 
+import static com.torbenix.ejoysdk.vm.MiscJobTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.torbenix.ejoysdk.EjoySDK;
-import com.torbenix.ejoysdk.export.EjoySDKAPI;
-import com.torbenix.ejoysdk.export.SDKCallbackHandler;
-import com.torbenix.ejoysdk.export.SDKParams;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,18 +27,8 @@ public class UnisdkJobTest {
 
     @Before
     public void init() throws Exception {
-        Field state = EjoySDKAPI.class.getDeclaredField("mInitState");
-        state.setAccessible(true);
-        state.set(EjoySDKAPI.instance(), state.getType().getEnumConstants()[0]);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EjoySDKAPI.instance().sdkInit(activity, new SDKParams("lang", "en"), (SDKCallbackHandler) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SDKCallbackHandler.class}, (p, m, a) -> null));
-        idle();
+        activity = MiscJobTest.start();
         run("invoke UNISDK_INIT {}");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs VM lines; answers the last result and leaves in the log what the VM received. */

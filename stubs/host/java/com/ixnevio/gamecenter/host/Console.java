@@ -26,7 +26,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ixnevio.gamecenter.GameCenterActivity;
-import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.vm.ShadowEjoySDK;
 import com.unity3d.player.UnityPlayer;
 
@@ -56,7 +56,6 @@ public class Console {
     private int vmSeen;
     private int toastsSeen;
     private Dialog dialogSeen;
-    private int cbid = 1000;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -100,19 +99,9 @@ public class Console {
         if (w[0].equals("click")) {
             activity.findViewById(activity.getResources().getIdentifier(w[1], "id", activity.getPackageName())).performClick();
         } else if (w[0].equals("lua")) {
-            String[] p = line.split("\\s+", 4);
-            String json = p.length > 3 ? p[3] : "{}";
-            switch (p[1]) {
-                case "sync_call":
-                    System.out.println("ret " + LuaCall.sync_call(p[2], json, null));
-                    break;
-                case "async_call":
-                    System.out.println("cbid " + ++cbid);
-                    LuaCall.async_call(p[2], cbid, json, null);
-                    break;
-                default:
-                    LuaCall.invoke(p[2], json, null);
-            }
+            // run by the VM stand-in as that upcall; the result of an async call is its cbid
+            EjoySDK.getInstance().doString(line.split("\\s+", 2)[1]);
+            System.out.println("ret " + EjoySDK.getInstance().getLastResult());
         } else if (w[0].equals("shot")) {
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

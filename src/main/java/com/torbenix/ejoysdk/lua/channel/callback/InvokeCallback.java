@@ -7,9 +7,6 @@ import com.torbenix.ejoysdk.lua.ILuaCallback;
  */
 public abstract class InvokeCallback<T> implements ILuaCallback<T> {
     @Override
-    public abstract void onResp(T resp);
-
-    @Override
     public boolean isRetained() {
         return false;
     }
