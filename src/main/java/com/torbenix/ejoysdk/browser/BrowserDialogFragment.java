@@ -507,7 +507,7 @@ public class BrowserDialogFragment extends DialogFragment {
             bottomToolbar = new FrameLayout(activity);
             toolBar = new BrowserToolbar(getActivity(), option.toolbarConfig, webView, topToolbar, bottomToolbar);
             LinearLayout.LayoutParams topBtnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             LinearLayout.LayoutParams bottomBtnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.addView(topToolbar, topBtnParams);
             layout.addView(webView, webViewParams);

@@ -110,6 +110,17 @@ public class WebJobTest {
         assertTrue(r.getStringResult().contains("not allow"));
     }
 
+    @Test
+    public void toolbarsKeepTheirHeightAroundThePage() throws Exception {
+        BrowserWebView v = open("{'toolbar':{'top':{'items':[{'type':'title'}]},'bottom':{'items':[{'type':'back'},{'type':'close'}]}}}");
+        idle();
+        View bottom = ((ViewGroup) v.getParent()).getChildAt(2);
+        int[] at = new int[2];
+        bottom.getLocationInWindow(at);
+        assertTrue(bottom.getHeight() > 0);
+        assertTrue(at[1] + bottom.getHeight() <= v.getRootView().getHeight());
+    }
+
     private String capture(int grant) throws Exception {
         String cbid = lua("async_call WEBVIEW_CAPTURE {}");
         idle();
