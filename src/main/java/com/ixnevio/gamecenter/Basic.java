@@ -305,7 +305,8 @@ public abstract class Basic extends UnityPlayerActivity {
             public void callBack(String response) {
                 try {
                     JSONObject info = new JSONObject(response);
-                    boolean update = !info.getString("md5").equals(getSharedPreferences("ixnevio", Context.MODE_PRIVATE).getString("zip_" + resName, ""));
+                    boolean update = !new File(getFilesDir(), resName).exists()
+                            || !info.getString("md5").equals(getSharedPreferences("ixnevio", Context.MODE_PRIVATE).getString("zip_" + resName, ""));
                     mZipRes = resName;
                     mZipInfo = update ? info : null;
                     sendMessageToUnityPlayer("dynamic_update_zip", new JSONObject().put("res", resName).put("update", update).toString());

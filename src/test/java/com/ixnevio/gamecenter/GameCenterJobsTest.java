@@ -261,6 +261,15 @@ public class GameCenterJobsTest extends GameCenterTestBase {
         UnityPlayer.messages.clear();
         activity.getDynamicUpdateZip("GameRes");
         assertFalse(new JSONObject(unity("dynamic_update_zip")).getBoolean("update"));
+        // A11 clears the unpacked files: the package is new again
+        activity.clearUpdateCache();
+        await(() -> activity.isFinishing());
+        UnityPlayer.messages.clear();
+        activity.getDynamicUpdateZip("GameRes");
+        assertTrue(new JSONObject(unity("dynamic_update_zip")).getBoolean("update"));
+        activity.downDynamicUpdateZip();
+        unity("dynamic_done");
+        assertTrue(version.exists());
     }
 
     @Test
