@@ -1,6 +1,7 @@
 package com.torbenix.ejoysdk.vm;
 
 import static com.torbenix.ejoysdk.vm.MiscJobTest.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.ixnevio.gamecenter.host.GameServer;
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.channel.callback.SdkCallback;
 import com.torbenix.ejoysdk.export.EjoySDKAPI;
@@ -29,6 +31,7 @@ import com.torbenix.ejoysdk.export.services.Push;
 import com.torbenix.ejoysdk.export.services.RealtimeMsg;
 import com.torbenix.ejoysdk.export.services.User;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** S1, S2: EjoySDKAPI and its services against the VM stand-in, as a game calls them. */
@@ -153,13 +157,38 @@ public class EjoySDKAPITest {
         assertTrue(logged("<- native.core.login.open_user_center []") && logged("<- native.core.login.show_agreement []"));
         assertTrue(logged("<- native.core.login.open_custom_service []") && logged("<- ejoysdk.WebView.open [\"\",{},{},"));
         api.sdkShare("", new SDKParams(), cb("share"));
-        api.sdkShare("system", new SDKParams("text", "hi"), cb("share"));
+        api.sdkShare("qq", new SDKParams("text", "hi"), cb("share"));
+        api.sdkShare("system", new SDKParams("title", "T").put("text", "hi"), cb("share"));
+        idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("hi", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         api.getAgeMark(new HashMap<>(), cb("age"));
         api.openAgeMarkPage(cb("agePage"));
-        HashMap<String, Object> opts = new HashMap<>();
-        api.downloadFile("a1", opts, cb("file"));
         api.sdkExit();
-        assertEquals(List.of("share -99 分享平台为空", "share []", "age [true,{}]", "agePage [true]", "file 404 no asset a1", "exit"), events);
+        assertEquals(List.of("share -99 分享平台为空", "share -1 unsupported platform qq", "share [{\"msg\":\"\",\"succ\":true}]",
+                "age [true,{}]", "agePage [true]", "exit"), events);
+    }
+
+    @Test
+    public void downloadFileFetchesAnAssetOfTheSdkServer() throws Exception {
+        GameServer server = GameServer.start(RuntimeEnvironment.getApplication());
+        List<Object> got = new ArrayList<>();
+        SdkCallback<Object> file = new SdkCallback<Object>() {
+            public void onSuccess(Object data) { got.add(((JSONArray) data).optJSONObject(0).optJSONObject("data").opt("fileData")); }
+            public void onFail(int code, String msg) { got.add(code); }
+        };
+        HashMap<String, Object> opts = new HashMap<>();
+        opts.put("loadBinData", true);
+        try {
+            api.downloadFile("banner", opts, file);
+            MiscJobTest.await(() -> got.size() == 1);
+            api.downloadFile("none", opts, file);
+            MiscJobTest.await(() -> got.size() == 2);
+        } finally {
+            server.stop();
+        }
+        assertArrayEquals(server.data.getJSONObject("assets").getString("banner").getBytes(StandardCharsets.UTF_8), (byte[]) got.get(0));
+        assertEquals(404, got.get(1));
         assertEquals(true, opts.get("isNativeCall"));
     }
 

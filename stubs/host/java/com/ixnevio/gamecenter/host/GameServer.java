@@ -1,7 +1,7 @@
 // Stand-in for the game's own server (DESIGN.md, stand-in 4): HTTP and UDP push on 127.0.0.1, on the port of
 // the manifest setting GAME_SERVER. It serves what the activity reads (LOGIN_THREE mapping, game-server login,
 // server list, product lists, step/device/role reports, notice, update info, hot-update files and package,
-// the SDK's pages under /sdk/) from the data file stubs/host/server.json. Each request is recorded in `requests`.
+// the SDK's pages and assets under /sdk/) from the data file stubs/host/server.json. Each request is recorded in `requests`.
 package com.ixnevio.gamecenter.host;
 
 import android.content.Context;
@@ -135,7 +135,8 @@ public class GameServer {
                 text = data.getJSONArray("serverlist").toString();
                 break;
             case "sdk":
-                text = data.getJSONObject("pages").getString(seg.get(1));
+                // /sdk/{page} or /sdk/assets/{id}
+                text = seg.get(1).equals("assets") ? data.getJSONObject("assets").getString(seg.get(2)) : data.getJSONObject("pages").getString(seg.get(1));
                 break;
             case "dynamic":
                 return dynamic(data.getJSONObject("dynamic").getJSONObject(seg.get(1)), seg.get(1), String.join("/", seg.subList(2, seg.size())));
