@@ -567,6 +567,10 @@ public class BaseMainActivity extends Basic {
     public void transImage(String fromFile, String toFile, int width, int height, int quality) {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(fromFile);
+            // Not a picture: there is nothing to scale.
+            if (bitmap == null) {
+                return;
+            }
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
             // 缩放图片的尺寸
@@ -584,11 +588,11 @@ public class BaseMainActivity extends Basic {
             }
             myCaptureFile.createNewFile();
 
-            FileOutputStream out = new FileOutputStream(myCaptureFile);
-            // Always JPEG, whatever extension toFile has.
-            if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-                out.flush();
-                out.close();
+            try (FileOutputStream out = new FileOutputStream(myCaptureFile)) {
+                // Always JPEG, whatever extension toFile has.
+                if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                    out.flush();
+                }
             }
             // Both bitmaps are recycled to free their pixel memory right away instead of waiting
             // for garbage collection.

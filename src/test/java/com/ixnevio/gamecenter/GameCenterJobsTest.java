@@ -306,6 +306,16 @@ public class GameCenterJobsTest extends GameCenterTestBase {
         Bitmap shared = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "zhidian/share.png").getAbsolutePath());
         assertEquals(800, shared.getWidth());
         assertEquals(480, shared.getHeight());
+
+        // a file that is no picture makes no share picture, and the game goes on
+        launch(false);
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("no picture".getBytes());
+        }
+        new File(activity.getFilesDir(), "zhidian/share.png").delete();
+        activity.sharePlatform(1, "title", "content", text.getAbsolutePath());
+        assertFalse(new File(activity.getFilesDir(), "zhidian/share.png").exists());
     }
 
     @Test
