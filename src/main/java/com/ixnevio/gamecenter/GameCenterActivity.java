@@ -216,8 +216,8 @@ public class GameCenterActivity extends BaseMainActivity {
 	 * loginEx(String channelName, int channelState) 账号登录, channelState未使用;
 	 */
 	public void loginEx(String channelName, int channelState) {
-		// The argument passes through the shared field helpStr1. The posted task reads that field
-		// when it runs, not when it was posted.
+		// The argument is kept in the shared field helpStr1; the posted task takes the argument
+		// itself, so a later bridge call that sets helpStr1 does not change it.
 		this.helpStr1 = channelName;
 		if (isDebugMode()) {
 			accountLogin(helpStr1);
@@ -225,14 +225,14 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-				  		accountLogin(helpStr1);
+				  		accountLogin(channelName);
 				  }
 			});
 		}
 	}
 
 	public void loginServer(String channeUid) {
-		// Same hand-off as loginEx: the posted task reads helpStr1 at run time.
+		// Same hand-off as loginEx: the posted task takes the argument itself.
 		this.helpStr1 = channeUid;
 		if (isDebugMode()) {
 			accountLoginServer(helpStr1);
@@ -240,7 +240,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  accountLoginServer(helpStr1);
+					  accountLoginServer(channeUid);
 				  }
 			});
 		}
@@ -259,7 +259,7 @@ public class GameCenterActivity extends BaseMainActivity {
 		}
 	}
 	public void login(String channeUid) {
-		// Same hand-off through helpStr1 as loginEx and loginServer.
+		// Same hand-off as loginEx and loginServer.
 		this.helpStr1 = channeUid;
 		if (isDebugMode()) {
 			quickLogin(helpStr1);
@@ -267,7 +267,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 			  public void run() {
-					  quickLogin(helpStr1);
+					  quickLogin(channeUid);
 				  }
 			});
 		}
@@ -394,7 +394,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					buyCommodityById(helpStr1);
+					buyCommodityById(commodityID);
 				}
 			});
 		}
