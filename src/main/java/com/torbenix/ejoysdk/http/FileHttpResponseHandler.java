@@ -181,56 +181,59 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
 
         FileOutputStream fos2 = new FileOutputStream(file);
 
-        int bufferSize = getReadBufferSize();
-        LogUtil.w(TAG, "current read buffer size:" + bufferSize);
+        try {
+            int bufferSize = getReadBufferSize();
+            LogUtil.w(TAG, "current read buffer size:" + bufferSize);
 
-        byte[] buffer = new byte[bufferSize];
-        int len2 = 0;
-        long received = 0;
+            byte[] buffer = new byte[bufferSize];
+            int len2 = 0;
+            long received = 0;
 
-        while (true) {
-            // Cancelling leaves whatever was already written in the file.
-            if (stopped) {
-                LogUtil.d(TAG, "cancelled in read buffer state");
-                break;
-            }
-
-            // A nonzero wait skips the read for this pass. len2 keeps its last value, which starts
-            // at 0, so the loop does not end while only waiting.
-            long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
-
-            if(sleepTime == 0){
-                len2 = inputStream.read(buffer, 0, buffer.length);
-
-                if (len2 != -1) {
-                    fos2.write(buffer, 0, len2);
-                    received += len2;
-                    if(progressController.checkIfProgress()) {
-                        onProgressChanged(received, length, headers);
-                    }
-
-                    HttpLimitSpeed.getInstance().receiveBytes(len2);
-                    // The limiter is checked again after counting the new bytes so a burst that
-                    // exceeds the limit is followed by a pause right away.
-                    sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
-                    if (sleepTime > 0) {
-                        // Progress is reported before every pause regardless of the throttle, so
-                        // listeners see the latest count while the transfer is paused.
-                        onProgressChanged(received, length, headers);
-                        sleep(sleepTime);
-                    }
+            while (true) {
+                // Cancelling leaves whatever was already written in the file.
+                if (stopped) {
+                    LogUtil.d(TAG, "cancelled in read buffer state");
+                    break;
                 }
-            } else {
-                onProgressChanged(received, length, headers);
-                sleep(sleepTime);
-            }
 
-            if (len2 == -1) {
-                break;
+                // A nonzero wait skips the read for this pass. len2 keeps its last value, which starts
+                // at 0, so the loop does not end while only waiting.
+                long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
+
+                if(sleepTime == 0){
+                    len2 = inputStream.read(buffer, 0, buffer.length);
+
+                    if (len2 != -1) {
+                        fos2.write(buffer, 0, len2);
+                        received += len2;
+                        if(progressController.checkIfProgress()) {
+                            onProgressChanged(received, length, headers);
+                        }
+
+                        HttpLimitSpeed.getInstance().receiveBytes(len2);
+                        // The limiter is checked again after counting the new bytes so a burst that
+                        // exceeds the limit is followed by a pause right away.
+                        sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
+                        if (sleepTime > 0) {
+                            // Progress is reported before every pause regardless of the throttle, so
+                            // listeners see the latest count while the transfer is paused.
+                            onProgressChanged(received, length, headers);
+                            sleep(sleepTime);
+                        }
+                    }
+                } else {
+                    onProgressChanged(received, length, headers);
+                    sleep(sleepTime);
+                }
+
+                if (len2 == -1) {
+                    break;
+                }
             }
+            fos2.flush();
+        } finally {
+            fos2.close();
         }
-        fos2.flush();
-        fos2.close();
 
         return null;
     }
@@ -241,52 +244,55 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
         // In "rwd" mode every write reaches storage synchronously, and the seek puts new bytes
         // directly after the part already on disk.
         RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-        raf.seek(range.first);
+        try {
+            raf.seek(range.first);
 
-        int bufferSize = getReadBufferSize();
-        LogUtil.w(TAG, "current read buffer size:" + bufferSize);
+            int bufferSize = getReadBufferSize();
+            LogUtil.w(TAG, "current read buffer size:" + bufferSize);
 
-        byte[] buffer = new byte[bufferSize];
-        int len2 = 0;
-        // Counting starts at the resume offset, so progress reflects the whole file against
-        // fileCompleteLength, not only this response.
-        long received = range.first;
+            byte[] buffer = new byte[bufferSize];
+            int len2 = 0;
+            // Counting starts at the resume offset, so progress reflects the whole file against
+            // fileCompleteLength, not only this response.
+            long received = range.first;
 
-        while (true) {
-            if (stopped) {
-                LogUtil.d(TAG, "cancelled in read buffer state");
-                break;
-            }
-
-            long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
-
-            if(sleepTime == 0){
-                len2 = inputStream.read(buffer, 0, buffer.length);
-
-                if (len2 != -1) {
-                    raf.write(buffer, 0, len2);
-                    received += len2;
-                    if(progressController.checkIfProgress()) {
-                        onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
-                    }
-
-                    HttpLimitSpeed.getInstance().receiveBytes(len2);
-                    sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
-                    if (sleepTime > 0) {
-                        onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
-                        sleep(sleepTime);
-                    }
+            while (true) {
+                if (stopped) {
+                    LogUtil.d(TAG, "cancelled in read buffer state");
+                    break;
                 }
-            } else {
-                onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
-                sleep(sleepTime);
-            }
 
-            if (len2 == -1) {
-                break;
+                long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
+
+                if(sleepTime == 0){
+                    len2 = inputStream.read(buffer, 0, buffer.length);
+
+                    if (len2 != -1) {
+                        raf.write(buffer, 0, len2);
+                        received += len2;
+                        if(progressController.checkIfProgress()) {
+                            onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
+                        }
+
+                        HttpLimitSpeed.getInstance().receiveBytes(len2);
+                        sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
+                        if (sleepTime > 0) {
+                            onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
+                            sleep(sleepTime);
+                        }
+                    }
+                } else {
+                    onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
+                    sleep(sleepTime);
+                }
+
+                if (len2 == -1) {
+                    break;
+                }
             }
+        } finally {
+            raf.close();
         }
-        raf.close();
 
         return null;
     }

@@ -2,6 +2,7 @@ package com.torbenix.ejoysdk.vm;
 
 import static com.torbenix.ejoysdk.vm.MiscJobTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -61,8 +63,10 @@ public class HttpJobTest {
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length);
             }
             ex.sendResponseHeaders(range == null ? 200 : 206, FILE.length - from);
+            // "?cut" hangs up half way through the body
+            int end = "cut".equals(ex.getRequestURI().getQuery()) ? (FILE.length + from) / 2 : FILE.length;
             try {
-                ex.getResponseBody().write(FILE, from, FILE.length - from);
+                ex.getResponseBody().write(FILE, from, end - from);
             } catch (IOException stopped) {
                 // the client hung up
             }
@@ -104,6 +108,19 @@ public class HttpJobTest {
 
     private String download(File f, String params) {
         return vm("async_call HTTP_GET {\"url\":\"" + base + "/file\",\"params\":{\"file\":\"" + f + "\"," + params + "}}");
+    }
+
+    /** Whether this process holds f open. */
+    private static boolean open(File f) throws Exception {
+        String path = f.toPath().toRealPath().toString();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(path)) return true;
+            } catch (IOException gone) {
+                // closed meanwhile
+            }
+        }
+        return false;
     }
 
     private static String md5(byte[] data) throws Exception {
@@ -173,5 +190,20 @@ public class HttpJobTest {
         JSONObject stop = reply(vm("async_call HTTP_STOP {}"));
         assertEquals(false, stop.getBoolean("succ"));
         assertEquals("task id is null", stop.getString("msg"));
+    }
+
+    @Test
+    public void aCutDownloadClosesItsFile() throws Exception {
+        File f = new File(dir, "dl/cut.bin");
+        String url = "\"url\":\"" + base + "/file?cut\"";
+        assertTrue(reply(vm("async_call HTTP_GET {" + url + ",\"params\":{\"file\":\"" + f + "\",\"kps_limit\":-1}}")).getInt("status") < 0);
+        assertFalse(open(f));
+        long have = f.length();
+        assertTrue("have " + have, have > 0 && have < FILE.length);
+        // the resume is cut too
+        assertTrue(reply(vm("async_call HTTP_GET {" + url + ",\"params\":{\"file\":\"" + f + "\",\"kps_limit\":-1,"
+                + "\"param_if_range\":\"\\\"e1\\\"\",\"headers\":{\"range\":\"bytes=" + have + "-\"}}}")).getInt("status") < 0);
+        assertTrue(f.length() > have);
+        assertFalse(open(f));
     }
 }
