@@ -121,8 +121,13 @@ public abstract class HttpClient {
 
             handler.processResponse(urlConnection);
             handler.onFinish(urlConnection);
-            InputStream is = urlConnection.getInputStream();
-            is.close();
+            // processResponse has already answered the handler; a 4xx/5xx status or a failed
+            // connect makes getInputStream throw again, which must not answer it twice.
+            try {
+                InputStream is = urlConnection.getInputStream();
+                is.close();
+            } catch (IOException e) {
+            }
         }catch(IOException e){
             handler.onFailure(e);
             e.printStackTrace();
@@ -194,7 +199,8 @@ public abstract class HttpClient {
         if (sHttpsClient != null) {
             httpClientUsed = sHttpsClient;
             stopCallWithTagOkHttp(httpClientUsed, tag);
-        } else if (sHttpClient != null) {
+        }
+        if (sHttpClient != null) {
             httpClientUsed = sHttpClient;
             stopCallWithTagOkHttp(httpClientUsed, tag);
         }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.ejoysdk.http.AddCAHandler;
+import com.torbenix.ejoysdk.http.AsyncHttpClient;
+import com.torbenix.ejoysdk.http.HttpClient;
 import com.torbenix.ejoysdk.utils.FileUtil;
 
 import java.io.File;
@@ -14,10 +17,16 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,6 +195,13 @@ public class HttpJobTest {
         }
         assertEquals(-1005, reply(vm("async_call HTTP_GET {\"url\":\"http://127.0.0.1:" + port + "/\",\"params\":{}}")).getInt("status"));
 
+        // a failed status over HttpURLConnection is answered once
+        String missing = vm("async_call HTTP_GET {\"url\":\"" + base + "/none\",\"params\":{\"use_url_connection\":true}}");
+        assertEquals(404, reply(missing).getInt("status"));
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, ShadowEjoySDK.log.stream().filter(l -> l.startsWith("<- ASYNC_CALL " + missing + " ")).count());
+
         // a stop without a task id
         JSONObject stop = reply(vm("async_call HTTP_STOP {}"));
         assertEquals(false, stop.getBoolean("succ"));
@@ -205,5 +221,33 @@ public class HttpJobTest {
                 + "\"param_if_range\":\"\\\"e1\\\"\",\"headers\":{\"range\":\"bytes=" + have + "-\"}}}")).getInt("status") < 0);
         assertTrue(f.length() > have);
         assertFalse(open(f));
+    }
+
+    @Test
+    public void stopReachesAPlainCallWhileTheHttpsClientExists() throws Exception {
+        // a CA of the platform makes the https client
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        byte[] ca = ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()[0].getEncoded();
+        new AsyncHttpClient().addCert("platform", ca, new AddCAHandler() {
+            public void onSuccess() { }
+            public void onFailure() { }
+        });
+        assertTrue(HttpClient.getOkHttpClient("https://127.0.0.1/") != HttpClient.getOkHttpClient(base));
+        CountDownLatch arrived = new CountDownLatch(1);
+        server.createContext("/slow", ex -> {
+            arrived.countDown();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        String id = vm("async_call HTTP_GET {\"url\":\"" + base + "/slow\",\"params\":{\"taskId\":\"t3\"}}");
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        assertTrue(reply(vm("async_call HTTP_STOP {\"taskId\":\"t3\"}")).getBoolean("succ"));
+        assertTrue(reply(id).getInt("status") < 0);
     }
 }
