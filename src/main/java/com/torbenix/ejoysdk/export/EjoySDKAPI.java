@@ -423,7 +423,7 @@ public class EjoySDKAPI implements ISDK {
 
             @Override
             public void payFailListener(boolean success, String orderId, int code, String msg, JSONObject ext) {
-                callbackHandler.onPayFail(-1, "Pay Failed", orderId, ext);
+                callbackHandler.onPayFail(code, msg, orderId, ext);
             }
 
             @Override

@@ -64,7 +64,7 @@ public class EjoySDKAPITest {
         public void onLogoutSuccess() { events.add("logout"); }
         public void onLogoutFailed(int code, String msg) { events.add("logoutFailed"); }
         public void onPaySuccess(String orderId, JSONObject ext) { events.add("paid " + ext.optString("product_id")); }
-        public void onPayFail(int code, String msg, String orderId, JSONObject ext) { events.add("payFailed " + ext.optString("product_id")); }
+        public void onPayFail(int code, String msg, String orderId, JSONObject ext) { events.add("payFailed " + ext.optString("product_id") + " " + code + " " + msg); }
         public void onExitSuccess() { events.add("exit"); }
         public void onExitFail(int code, String msg) { events.add("exitFailed"); }
         public void onQueueUpdate(String msg, int queueNum) { events.add("queue"); }
@@ -103,7 +103,8 @@ public class EjoySDKAPITest {
         } finally {
             ShadowEjoySDK.paid = false;
         }
-        assertEquals(List.of("payFailed gem1", "paid gem2"), events);
+        // the channel's own code and message reach the game
+        assertEquals(List.of("payFailed gem1 -1 unpaid", "paid gem2"), events);
     }
 
     @Test
