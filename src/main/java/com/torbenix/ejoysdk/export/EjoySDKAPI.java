@@ -261,6 +261,8 @@ public class EjoySDKAPI implements ISDK {
                             // fails, just without fileData.
                             callback.onSuccess(data);
                         }
+                    } else {
+                        callback.onSuccess(data);
                     }
                 } else {
                     callback.onSuccess(data);
