@@ -228,9 +228,9 @@ public class EjoySDKAPI implements ISDK {
         invoke("native.utils.file", "download_file", assertId, opts, new SdkCallback() {
             @Override
             public void onSuccess(Object data) {
-                // The caller must put a Boolean under loadBinData. It decides whether the file
-                // bytes are attached to the result.
-                boolean loadBinData = (boolean) opts.get("loadBinData");
+                // A Boolean under loadBinData decides whether the file bytes are attached to the
+                // result; a missing one reads as false.
+                boolean loadBinData = Boolean.TRUE.equals(opts.get("loadBinData"));
                 //将文件二进制写入返回结果中
                 if (loadBinData) {
                     if (data instanceof JSONArray) {

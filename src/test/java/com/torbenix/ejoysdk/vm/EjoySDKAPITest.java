@@ -185,11 +185,15 @@ public class EjoySDKAPITest {
             MiscJobTest.await(() -> got.size() == 1);
             api.downloadFile("none", opts, file);
             MiscJobTest.await(() -> got.size() == 2);
+            // no loadBinData: the result without the file bytes
+            api.downloadFile("banner", new HashMap<>(), file);
+            MiscJobTest.await(() -> got.size() == 3);
         } finally {
             server.stop();
         }
         assertArrayEquals(server.data.getJSONObject("assets").getString("banner").getBytes(StandardCharsets.UTF_8), (byte[]) got.get(0));
         assertEquals(404, got.get(1));
+        assertEquals(null, got.get(2));
         assertEquals(true, opts.get("isNativeCall"));
     }
 
