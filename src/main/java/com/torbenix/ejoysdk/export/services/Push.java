@@ -27,7 +27,7 @@ public class Push extends Service {
                 long id = result.optLong(0);
                 onResult(id);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         @Override public final void onFail(int error, String msg) {

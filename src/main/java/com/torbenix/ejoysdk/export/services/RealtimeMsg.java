@@ -37,7 +37,7 @@ public class RealtimeMsg extends Service {
                 JSONObject msg = result.optJSONObject(0);
                 onResult(msg);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         @Override public final void onFail(int error, String msg) {
@@ -60,7 +60,7 @@ public class RealtimeMsg extends Service {
 
         /**
          * The success layout is [true] and the failure layout is [false, ret, error]. If onResult
-         * throws, control falls through to onFailure with success read as true.
+         * throws, the exception is printed and onFailure is not called.
          */
         @Override public final void onSuccess(JSONArray result) {
             try {
@@ -70,7 +70,8 @@ public class RealtimeMsg extends Service {
                     return;
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
+                return;
             }
             onFailure(result.optBoolean(0), result.optInt(1), result.optString(2));
         }
@@ -106,9 +107,9 @@ public class RealtimeMsg extends Service {
                     return;
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
+                return;
             }
-            // Also reached when onResult throws, with success read as true.
             onFailure(result.optBoolean(0), result.optInt(1), result.optString(2));
         }
         @Override public final void onFail(int error, String msg) {

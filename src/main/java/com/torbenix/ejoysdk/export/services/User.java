@@ -182,11 +182,12 @@ public class User extends Service {
 
         @Override
         public final void onSuccess(JSONArray result) {
-            // Any exception is swallowed here, including one thrown by the subclass's onResult,
-            // and nothing reaches onFailure. A missing or non-object element 1 is passed as null.
+            // Any exception, including one thrown by the subclass's onResult, is printed, and
+            // nothing reaches onFailure. A missing or non-object element 1 is passed as null.
             try {
                 onResult(result.optBoolean(0), result.optJSONObject(1));
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -218,8 +219,8 @@ public class User extends Service {
 
         @Override
         public final void onSuccess(JSONArray result) {
-            // If the subclass's onResult throws, the exception is caught here and onFailure is
-            // then called too, so one report can reach both handlers.
+            // If the subclass's onResult throws, the exception is printed and onFailure is not
+            // called, so one report reaches one handler.
             try {
                 boolean success = result.optBoolean(0);
                 if (success) {
@@ -227,6 +228,8 @@ public class User extends Service {
                     return;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                return;
             }
             // Reached when element 0 is false or missing. Missing elements arrive as false, 0 and
             // an empty string from the opt getters. Only onFail passes a null message, which sets
@@ -254,8 +257,8 @@ public class User extends Service {
 
         @Override
         public final void onSuccess(JSONArray result) {
-            // Same flow as ReportCallback. Element 1 is read before the success check, and a throw
-            // from onResult leads on to onFailure.
+            // Element 1 is read before the success check, and a throw from onResult leads on to
+            // onFailure.
             try {
                 boolean success = result.optBoolean(0);
                 JSONObject res = result.optJSONObject(1);
