@@ -52,9 +52,8 @@ public class CampaignCenter extends Service {
         }
 
         public final void onFail(int errCode, String errMsg) {
-            // A transport failure passes false, 0 and null, and the received code and message are
-            // dropped.
-            onFailure(false, 0, null);
+            // A transport failure passes false with the received code and message.
+            onFailure(false, errCode, errMsg);
         }
 
         public final boolean isRetained() {
@@ -84,7 +83,7 @@ public class CampaignCenter extends Service {
         }
 
         public final void onFail(int errCode, String errMsg) {
-            onFailure(false, 0, null);
+            onFailure(false, errCode, errMsg);
         }
 
         public final boolean isRetained() {

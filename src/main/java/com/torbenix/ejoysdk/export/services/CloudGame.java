@@ -91,9 +91,9 @@ public class CloudGame extends Service {
 
         @Override
         public void onFail(int code, String msg) {
-            // A failure is only logged. onResult is not called, so a caller waiting on it gets
-            // nothing.
+            // A failure is logged and reported as RESULT_CODE_FAILED.
             LogUtil.d(TAG, "receive start cloud game result, on fail, code >> " + code + ", msg >> " + msg);
+            onResult(RESULT_CODE_FAILED);
         }
     }
 
