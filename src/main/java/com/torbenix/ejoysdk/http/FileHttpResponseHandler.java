@@ -31,6 +31,8 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
     protected long  fileCompleteLength;
     protected double kps_limit;
     protected float interval_limit;
+    // set when a 206 range is refused; its failure is the only answer
+    private boolean rangeRefused = false;
 
     /**
      * Class for providing request if range field
@@ -114,7 +116,9 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] response) {
         // The byte array is ignored; the body has already been written to the file.
-        onSuccess(statusCode, headers, file);
+        if (!rangeRefused) {
+            onSuccess(statusCode, headers, file);
+        }
     }
 
     /**
@@ -324,6 +328,7 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                 // unusable, so it is removed and failure code 7011013 is reported instead of
                 // reading the body.
                 file.delete();//don't use this incomplete length file
+                rangeRefused = true;
                 onFailure(7011013, response.headers().toMultimap(), file);
                 return null;
             }

@@ -202,6 +202,16 @@ public class HttpJobTest {
         idle();
         assertEquals(1, ShadowEjoySDK.log.stream().filter(l -> l.startsWith("<- ASYNC_CALL " + missing + " ")).count());
 
+        // a range that does not continue the file: 7011013 alone, and the file is gone
+        File part = new File(dir, "dl/part.bin");
+        Files.write(part.toPath(), new byte[10]);
+        String refused = download(part, "\"kps_limit\":-1,\"headers\":{\"range\":\"bytes=0-\"}");
+        assertEquals(7011013, reply(refused).getInt("status"));
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, ShadowEjoySDK.log.stream().filter(l -> l.startsWith("<- ASYNC_CALL " + refused + " ")).count());
+        assertFalse(part.exists());
+
         // a stop without a task id
         JSONObject stop = reply(vm("async_call HTTP_STOP {}"));
         assertEquals(false, stop.getBoolean("succ"));
