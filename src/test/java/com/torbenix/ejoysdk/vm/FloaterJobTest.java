@@ -104,5 +104,8 @@ public class FloaterJobTest {
         // a new floater closes the old one
         f(MAKE);
         assertEquals("{}", ev("EJOY_FLOATER_EVENT 103"));
+        // made without size and position, it still loads its page
+        assertEquals("true", f("{'action':1,'url':'http://127.0.0.1/h'}"));
+        assertEquals("http://127.0.0.1/h", web().getLastLoadedUrl());
     }
 }

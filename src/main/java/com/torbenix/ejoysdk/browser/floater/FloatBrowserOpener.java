@@ -138,7 +138,7 @@ public class FloatBrowserOpener {
 	 * Width and height must both be present, otherwise nothing changes and false is returned.
 	 */
 	private static boolean floatResize(JSONObject param){
-		if (null == browserFloater
+		if (null == browserFloater || null == param
 				|| !param.has("width")
 				|| !param.has("height")) {
 			return false;
@@ -154,7 +154,7 @@ public class FloatBrowserOpener {
 	 * Both x and y are required, otherwise the position is left unchanged.
 	 */
 	private static boolean floatReposition(JSONObject param) {
-		if (null == browserFloater
+		if (null == browserFloater || null == param
 				|| !param.has("x")
 				|| !param.has("y")) {
 			return false;
