@@ -365,7 +365,8 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
     @Override
     public void loadUrl(String url) {
         if (url.startsWith("file://") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            // 本地页面不开放跨域访问
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setAllowContentAccess(true);
             getSettings().setAllowFileAccess(true);
         }
@@ -529,11 +530,10 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                     /**
                      *  旧版文件选择回调
                      */
-                    public boolean openFileChooser_2(ValueCallback<Uri> uriValueCallback, String s, String s1) {
+                    public void openFileChooser(ValueCallback<Uri> uriValueCallback, String s, String s1) {
                         BrowserWebView.this.legacyFilePathValueCallback = uriValueCallback;
                         BrowserWebView.this.mordernFilePathCallback = null;
                         BrowserWebView.this.openFileChooserActivity(!TextUtils.isEmpty(s) ? new String[]{s} : null);
-                        return true;
                     }
 
                     /**

@@ -108,6 +108,12 @@ public class WebJobTest {
         // pages outside the injection get no bridge
         s.getWebChromeClient().onJsPrompt(v, "http://x/", "jsinterface://", "{}", r = new JsPromptResult(x -> { }));
         assertTrue(r.getStringResult().contains("not allow"));
+        // a file input as Android 4.1-4.4 asks for it opens the chooser
+        s.getWebChromeClient().openFileChooser(u -> { }, "image/*", "");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
+        // a local page reads its files, not other origins
+        v.loadUrl("file:///android_asset/p.html");
+        assertFalse(v.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
