@@ -8,8 +8,10 @@ import static com.torbenix.ejoysdk.vm.WebJobTest.vm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbenix.ejoysdk.browser.BrowserCompactNavbar;
 import com.torbenix.ejoysdk.browser.BrowserWebView;
@@ -21,16 +23,18 @@ import java.util.Arrays;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
 
 /** S6: the floating browser, as upcalls of the VM stand-in. JSON is written with ' for ". */
 @RunWith(RobolectricTestRunner.class)
 public class FloaterJobTest {
+    private static Activity act;
     static final String MAKE = "{'action':1,'url':'http://127.0.0.1/f','size':{'width':100,'height':80},'pos':{'x':0,'y':0},'params':{'draggable':true}}";
 
     @Before
     public void setUp() throws Exception {
-        MiscJobTest.start();
+        act = MiscJobTest.start();
         FloatBrowserOpener.browserFloater = null;
     }
 
@@ -48,6 +52,7 @@ public class FloaterJobTest {
 
     @Test
     public void floaterIsMadeMovedResizedShownHiddenClosed() throws Exception {
+        act.setContentView(new View(act)); // the game's screen
         vm("async_call FLOATER " + MAKE);
         View v = FloatBrowserOpener.browserFloater.getContentView();
         assertEquals("http://127.0.0.1/f", web().getLastLoadedUrl());
@@ -66,6 +71,11 @@ public class FloaterJobTest {
         vm("async_call FLOATER {'action':4}");
         assertEquals("{}", ev("EJOY_FLOATER_EVENT 103"));
         assertEquals("false", f("{'action':2}"));
+        // a closed floater no longer follows the keyboard
+        ShadowEjoySDK.log.clear();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(200);
+        ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(ev("EJOY_FLOATER_EVENT 105"));
     }
 
     /** Routed as a ViewGroup does: to onTouchEvent once intercepted. */

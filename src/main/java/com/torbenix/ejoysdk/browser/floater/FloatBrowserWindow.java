@@ -47,7 +47,7 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 	private static final String KEY_WINDOW_HEIGHT = "height";
 	private View.OnClickListener clickListener;
 	private BroadcastReceiver mBrowserReceiver;
-	private AndroidBug5497Workaround bugHelper = null;
+	private AndroidBug5497Workaround bugHelper;
 	private int mlastPositionY = 0;
 	private boolean isKeyboardShowing = false; // 是否处于显示键盘的状态
 	private int currentOrientation = 0;
