@@ -31,7 +31,7 @@ public class EjoyWebViewActivity extends Activity {
         Intent it = new Intent();
         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        it.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         it.setClassName(activity, EjoyWebViewActivity.class.getName());
         // Each start() stores a fresh random key in a static. onCreate accepts a create request
@@ -51,7 +51,7 @@ public class EjoyWebViewActivity extends Activity {
     public void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
             View v = getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // for new api versions.
             View decorView = getWindow().getDecorView();

@@ -180,7 +180,7 @@ public class BrowserOpener {
             BrowserDialogFragment.getShowingInstance().reloadPage();
             return true;
         }
-        return true;
+        return false;
     }
 
     public static boolean goBack() {

@@ -280,7 +280,10 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                     @SuppressLint("NewApi")
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                        hasError = true;
+                        // 只有主页面出错才算加载失败
+                        if (request.isForMainFrame()) {
+                            hasError = true;
+                        }
 
                         String url = request.getUrl().toString();
                         if (option.statError && resources.remove(url)) {
@@ -305,7 +308,9 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                        hasError = true;
+                        if (request.isForMainFrame()) {
+                            hasError = true;
+                        }
                         String url = request.getUrl().toString();
                         if (option.statError && resources.remove(url)) {
                             stat.statResource(webView.getUrl(), url, error.getErrorCode(), error.getDescription().toString());
@@ -318,7 +323,7 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                         }
                         setBackgroundColor(Color.WHITE);
                         for (onPageStatusChangeListener listener : onPageStatusChangeListeners) {
-                            listener.onError(request.toString());
+                            listener.onError(url);
                         }
                     }
 
