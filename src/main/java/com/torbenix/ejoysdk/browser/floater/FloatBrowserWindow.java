@@ -27,10 +27,7 @@ import org.json.JSONObject;
 
 public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickListener{
 	private static final String TAG = "FloatBrowserWindow";
-	/**
-	 * The field is static, so every instance shares the view created most recently.
-	 */
-	private static FloatBrowserView floatWebview;
+	private FloatBrowserView floatWebview;
 	private static final String EJOY_FLOATER_EVENT = "EJOY_FLOATER_EVENT";
 	// event id
 	public static final int EVENT_SHOW = 101;
@@ -165,7 +162,7 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 								} else {
 									updateFrame(dx, dy, w, h, false);
 									if (getFrame().length >= 4) {
-										mlastPositionY = frame[1];
+										mlastPositionY = getFrame()[1];
 									}
 								}
 							} catch (Exception e) {
@@ -190,11 +187,11 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 							if (frame.length >= 4) {
 								dx = frame[0];
 
-								// The Y from before the keyboard is only recorded on the first
-								// call or when the orientation has not changed. After a rotation,
-								// frame[1] is already the keyboard-anchored Y and would overwrite
-								// the saved one.
-								if(currentOrientation == orientation || currentOrientation == 0) {
+								// The Y from before the keyboard is only recorded when the keyboard
+								// was hidden, on the first call or when the orientation has not
+								// changed. Otherwise frame[1] is already the keyboard-anchored Y
+								// and would overwrite the saved one.
+								if(!isKeyboardShowing && (currentOrientation == orientation || currentOrientation == 0)) {
 									mlastPositionY = frame[1];
 								}
 
@@ -227,16 +224,16 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 						// below the full screen side for this orientation. A hide is only handled
 						// if a show was recorded first.
 						if (screenWidth - height >= 200) {
+							updatePosition(height, true,orientation);
 							isKeyboardShowing = true;
-							updatePosition(height, isKeyboardShowing,orientation);
 						} else if (isKeyboardShowing) {
 							isKeyboardShowing = false;
 							updatePosition(height, isKeyboardShowing,orientation);
 						}
 					} else {
 						if (screenHeight - height >= 200) {
+							updatePosition(height, true,orientation);
 							isKeyboardShowing = true;
-							updatePosition(height, isKeyboardShowing,orientation);
 						} else if (isKeyboardShowing) {
 							isKeyboardShowing = false;
 							updatePosition(height, isKeyboardShowing,orientation);
