@@ -31,6 +31,7 @@ import com.torbenix.ejoysdk.export.services.Push;
 import com.torbenix.ejoysdk.export.services.RealtimeMsg;
 import com.torbenix.ejoysdk.export.services.User;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,5 +265,20 @@ public class EjoySDKAPITest {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, config.getInt("orientation"));
         assertTrue(config.getBoolean("is_dark"));
         assertEquals(2.0, config.getDouble("scale"), 0);
+    }
+
+    @Test
+    public void paramsOfEveryKindReachTheVmAndDoublesComeBack() throws Exception {
+        MiscJobTest.resetInit();
+        api.sdkInit(Robolectric.buildActivity(Activity.class).setup().get(),
+                new SDKParams("ids", new int[] {1, 2}).put("none", null), handler);
+        idle();
+        api.invoke("m", "f", new int[] {3, 4}, new String[] {"a"});
+        assertTrue(logged("<- native.core.init.init [{\"ids\":[1,2]},") && logged("<- m.f [[3,4],[\"a\"]]"));
+        Field config = ShadowEjoySDK.class.getDeclaredField("config");
+        config.setAccessible(true);
+        ((JSONObject) config.get(null)).put("ts", 1700000000123.5);
+        api.invoke("native.modules.ejoysdk_config", "get_config_orig_type", "ts", cb("ts"));
+        assertEquals(List.of("init", "ts [1.7000000001235E12]"), events);
     }
 }

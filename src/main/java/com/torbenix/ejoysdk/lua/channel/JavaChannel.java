@@ -12,6 +12,7 @@ import com.torbenix.ejoysdk.lua.channel.callback.InvokeCallback;
 import com.torbenix.ejoysdk.lua.channel.utils.JsonUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -206,7 +207,12 @@ public class JavaChannel extends Channel {
         } else if (obj instanceof byte[]) {
             return ValueFactory.newBinary((byte[]) obj);
         } else if (obj != null && obj.getClass().isArray()) {
-            return ValueFactory.newArray(convertArray((Object[]) obj));
+            // 基本类型数组也逐个装箱
+            Object[] array = new Object[Array.getLength(obj)];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = Array.get(obj, i);
+            }
+            return ValueFactory.newArray(convertArray(array));
         } else if (obj instanceof List) {
             return ValueFactory.newArray(convertList((List) obj));
         } else if (obj instanceof JSONArray) {
@@ -252,7 +258,7 @@ public class JavaChannel extends Channel {
                 }
                 break;
             case FLOAT:
-                obj = value.asFloatValue().toFloat();
+                obj = value.asFloatValue().toDouble();
                 break;
             case STRING:
                 obj = value.asStringValue().asString();

@@ -92,13 +92,16 @@ public class JsonUtil {
   }
 
   /**
-   * Map is tested before arrays and List. Anything else goes into the JSON unchanged.
+   * Map is tested before arrays and List. Arrays of primitives are boxed element by element.
+   * Anything else goes into the JSON unchanged; a null map value leaves its key out.
    */
   private static Object convertObj(Object object) throws JSONException {
     if (object instanceof Map) {
       return mapToJson((Map) object);
-    } else if (object.getClass().isArray()) {
+    } else if (object instanceof Object[]) {
       return listToArray(convertArray((Object[]) object));
+    } else if (object != null && object.getClass().isArray()) {
+      return new JSONArray(object);
     } else if (object instanceof List) {
       return listToArray((List) object);
     } else {
