@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,9 +47,10 @@ public class JavaChannel extends Channel {
 
     /**
      * An entry is removed only after a successful reply to a non-retained callback. Failed replies
-     * leave it cached.
+     * leave it cached. Concurrent, as replies arrive on the script thread while callers cache
+     * callbacks on their own.
      */
-    private final HashMap<Integer, ILuaCallback> callbackCache = new HashMap<Integer, ILuaCallback>();
+    private final Map<Integer, ILuaCallback> callbackCache = new ConcurrentHashMap<Integer, ILuaCallback>();
 
     /**
      * Returns null on a missing reply, a non-200 code or a type mismatch. For a JSONArray, only
@@ -89,8 +91,8 @@ public class JavaChannel extends Channel {
 
     /**
      * On the main looper this does not wait. The result is then null unless the reply was
-     * delivered during innerInvoke. An interrupt is swallowed and returns whatever has arrived,
-     * possibly null.
+     * delivered during innerInvoke. An interrupt is kept on the thread and returns whatever has
+     * arrived, possibly null.
      */
     private LuaResponse syncCall(String module, String method, List list) {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -106,6 +108,7 @@ public class JavaChannel extends Channel {
             try {
                 latch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return luaResp[0];
