@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,9 +45,9 @@ public class JavaChannel implements Channel {
     private final AtomicInteger counter = new AtomicInteger(1);
     /**
      * Maps each id to its callback until a successful reply arrives, unless the callback is
-     * retained.
+     * retained. Concurrent, as replies and pool threads reach it at the same time.
      */
-    private final HashMap<Integer, InvokeCallback> callbackCache = new HashMap<>();
+    private final Map<Integer, InvokeCallback> callbackCache = new ConcurrentHashMap<>();
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
     @Override
@@ -88,10 +90,11 @@ public class JavaChannel implements Channel {
         // key and params carry no callback.
         innerInvoke(module, func, Pair.create(params, null), callback);
         try {
-            // Blocks until sendToJS delivers a reply. If the wait is interrupted, luaResp[0] is
-            // still null and null is returned.
+            // Blocks until sendToJS delivers a reply. If the wait is interrupted, the interrupt is
+            // kept on the thread, luaResp[0] is still null and null is returned.
             countDownLatch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return luaResp[0];
     }
@@ -152,8 +155,8 @@ public class JavaChannel implements Channel {
     }
 
     /**
-     * Simple types are checked before null and containers. Types not listed, such as Long or
-     * Double, become null.
+     * Simple types are checked before null and containers. Null and types not listed, such as
+     * Long or Double, become nil.
      */
     private Value convertValue(Object value){
         if(value instanceof String){
@@ -169,10 +172,15 @@ public class JavaChannel implements Channel {
             return ValueFactory.newFloat((Float) value);
         }
         if(value == null){
-            return null;
+            return ValueFactory.newNil();
         }
         if(value.getClass().isArray()){
-            return ValueFactory.newArray(convertArray((Object[]) value));
+            // Arrays of primitives are boxed element by element
+            Object[] array = new Object[Array.getLength(value)];
+            for(int i = 0; i < array.length; i++){
+                array[i] = Array.get(value, i);
+            }
+            return ValueFactory.newArray(convertArray(array));
         }
         if(value instanceof List){
             return ValueFactory.newArray(convertList((List) value));
@@ -193,7 +201,7 @@ public class JavaChannel implements Channel {
             return ValueFactory.newMap(ValueFactory.newString("_func_id"),
                     ValueFactory.newInteger(cacheCallback((InvokeCallback) value)));
         }
-        return null;
+        return ValueFactory.newNil();
     }
 
     @Override
