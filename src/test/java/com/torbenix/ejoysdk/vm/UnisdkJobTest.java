@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.unisdk.AuthListener;
+import com.torbenix.unisdk.SDKProxy;
+import com.torbenix.unisdk.UserInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +71,18 @@ public class UnisdkJobTest {
         assertEquals("o1", pay.getString("order_id"));
         assertTrue(events.get(2).startsWith("2 {\"channel\":\"FIREBASE\""));
         assertEquals("6 {\"channel\":\"FIREBASE\",\"succ\":true}", events.get(3));
+    }
+
+    @Test
+    public void accountSwitchReachesTheVm() throws Exception {
+        Field listener = SDKProxy.class.getDeclaredField("mAuthListener");
+        listener.setAccessible(true);
+        UserInfo user = new UserInfo();
+        user.channel = "FIREBASE";
+        ShadowEjoySDK.log.clear();
+        ((AuthListener) listener.get(SDKProxy.getInstance())).onSwitch(user, null);
+        idle();
+        assertTrue(received("UNISDK_EVENT").get(0).startsWith("7 {\"succ\":true,\"channel\":\"FIREBASE\""));
     }
 
     @Test
