@@ -26,7 +26,9 @@ public class EjoyModal {
         context.getWindow().getDecorView().post(new Runnable() {
             public void run() {
                 String key = info.optString("title");
-                JSONObject option = JsonUtil.toJSONObject(info.optJSONObject("option").toString());
+                // An absent option reads as an empty one: the modal shows with its defaults.
+                JSONObject option = info.optJSONObject("option");
+                option = option != null ? JsonUtil.toJSONObject(option.toString()) : new JSONObject();
                 // forceopen closes any open modal before this one opens.
                 if (option != null && option.optBoolean("forceopen", false)) {
                     ModalOpener.close();

@@ -78,6 +78,16 @@ public class DialogJobTest {
     }
 
     @Test
+    public void modalWithoutOptionShowsItsDefaults() throws Exception {
+        String cbid = lua("async_call MODAL_OPEN {\"title\":\"T\"}");
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("T", shadowOf(d).getTitle());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(0, answer(cbid).getInt("index"));
+    }
+
+    @Test
     public void customUiModalUsesItsLayout() throws Exception {
         String a = open("{\"custom_ui\":true,\"message\":\"M\",\"buttons\":[\"Go\"]}");
         Dialog d = ShadowDialog.getLatestDialog();
