@@ -77,8 +77,8 @@ public abstract class EjoyWindow {
 
         if(!mIsShowing) {
             // If the view is already attached, only its visibility changes. Otherwise it is added
-            // with the current layout params. If that fails, the content view is dropped and false
-            // is returned.
+            // with the current layout params. If that fails, false is returned and the content view
+            // is kept for the next show.
             if (mContentView.getParent() != null) {
                 mContentView.setVisibility(View.VISIBLE);
                 mIsShowing = true;
@@ -88,7 +88,6 @@ public abstract class EjoyWindow {
                     wm.addView(mContentView, mLayoutParams);
                     mIsShowing = true;
                 } catch (Throwable throwable) {
-                    mContentView = null;
                 }
             }
         }
@@ -97,14 +96,14 @@ public abstract class EjoyWindow {
 
     public boolean hide() {
         // The view is removed rather than made invisible, so the next show adds it again. The flag
-        // is cleared even when no WindowManager is found or removal fails.
+        // is cleared even when no WindowManager is found or removal fails; the content view is
+        // kept either way.
         if(mIsShowing) {
             WindowManager wm = getWindowManger();
             if (wm != null) {
                 try {
                     wm.removeView(mContentView);
                 } catch (Throwable throwable) {
-                    mContentView = null;
                 }
             }
             mIsShowing = false;

@@ -9,9 +9,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.torbenix.ejoysdk.browser.BrowserCompactNavbar;
 import com.torbenix.ejoysdk.browser.BrowserWebView;
@@ -76,6 +78,18 @@ public class FloaterJobTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(200);
         ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).getViewTreeObserver().dispatchOnGlobalLayout();
         assertNull(ev("EJOY_FLOATER_EVENT 105"));
+    }
+
+    @Test
+    public void showsAgainAfterAFailedHide() throws Exception {
+        vm("async_call FLOATER " + MAKE);
+        vm("async_call FLOATER {'action':2}");
+        View v = FloatBrowserOpener.browserFloater.getContentView();
+        // the panel is taken away from outside, so hide's removeView fails
+        ((WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(v);
+        vm("async_call FLOATER {'action':3}");
+        assertEquals("true", f("{'action':2}"));
+        assertNotNull(v.getParent());
     }
 
     /** Routed as a ViewGroup does: to onTouchEvent once intercepted. */
