@@ -64,7 +64,8 @@ public abstract class EjoyWindow {
 
         lp.width = 100;
         lp.height = 100;
-        lp.gravity = Gravity.LEFT;
+        // TOP makes y an offset from the top of the screen, as getSafeFrame takes it.
+        lp.gravity = Gravity.LEFT | Gravity.TOP;
 
         lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
