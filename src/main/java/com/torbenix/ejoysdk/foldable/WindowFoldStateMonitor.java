@@ -69,16 +69,16 @@ public class WindowFoldStateMonitor implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Bands in degrees: [0,45) closed, [45,170) half opened, [170,180) opened, [180,330)
+        // Bands in degrees: [0,45) closed, [45,170) half opened, [170,180] opened, (180,330)
         // flipped; anything else, negatives included, is unknown. Example: 90 gives half opened.
         mAngle = event.values[0];
         if (mAngle >= 0 && mAngle < 45){
             onStateChanged(WindowFoldState.POSTURE_CLOSED);
         }else if(mAngle >= 45 && mAngle < 170){
             onStateChanged(WindowFoldState.POSTURE_HALF_OPENED);
-        }else if(mAngle >= 170 && mAngle < 180){
+        }else if(mAngle >= 170 && mAngle <= 180){
             onStateChanged(WindowFoldState.POSTURE_OPENED);
-        }else if (mAngle >= 180 && mAngle < 330){
+        }else if (mAngle > 180 && mAngle < 330){
             onStateChanged(WindowFoldState.POSTURE_FLIPPED);
         }else{
             onStateChanged(WindowFoldState.POSTURE_UNKNOWN);

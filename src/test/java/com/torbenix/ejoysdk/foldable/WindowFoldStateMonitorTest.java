@@ -32,7 +32,7 @@ public class WindowFoldStateMonitorTest {
 
         List<Integer> states = new ArrayList<>();
         WindowFoldStateMonitor monitor = new WindowFoldStateMonitor(activity, (state, angle) -> states.add(state));
-        for (float angle : new float[]{10, 20, 90, 175, 200, 340}) {
+        for (float angle : new float[]{10, 20, 90, 180, 175, 200, 340}) {
             shadow.sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(hinge, new float[]{angle}).setTimestamp(1).build());
         }
