@@ -18,7 +18,7 @@ class EjoySDKLogStorage {
      * Process-wide instance. Only the config from the first successful instance() call is used;
      * later configs are ignored.
      */
-    private static EjoySDKLogStorage sEjoySDKLogStorage;
+    private static volatile EjoySDKLogStorage sEjoySDKLogStorage;
 
     //线程安全的队列
     private ConcurrentLinkedQueue<EjoyLogModel> mCacheLogQueue = new ConcurrentLinkedQueue<>();
