@@ -121,6 +121,11 @@ public class DragableWindowView extends FrameLayout{
             case MotionEvent.ACTION_UP:
                 onDragDrop(mOriginX - mDownOffsetX, mOriginY - mDownOffsetY);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                onDragCancel(mOriginX, mOriginY);
+                mTouchIntercepted = false;
+                mDragging = false;
+                break;
         }
         return true;
     }
