@@ -19,6 +19,7 @@ import com.torbenix.ejoysdk.androidcompact.EjoyNotificationManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class GrantManager {
                 } else {
                     //检查是否曽经申请过
                     String STORE_PERMISSION = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
-                    if (STORE_PERMISSION.contains(permission)) {
+                    if ((STORE_PERMISSION + "|").contains("|" + permission + "|")) {
                         callfront.onResult(PERMISSION_NEVER, false);
                     } else {
                         callfront.onResult(PERMISSIN_DENY, false);
@@ -107,8 +108,8 @@ public class GrantManager {
         try {
             // Lowercased so the manufacturer switch matches; unknown makers and any exception fall
             // back to the app details screen.
-            if(!gotoOEMPermissionSetting(context, Build.MANUFACTURER.toLowerCase()))
-                gotoCommonPermissionSettings(context);
+            if(!gotoOEMPermissionSetting(context, Build.MANUFACTURER.toLowerCase(Locale.ROOT)))
+                return gotoCommonPermissionSettings(context);
             return true;
         } catch (Exception e0) {
             return gotoCommonPermissionSettings(context);
@@ -352,7 +353,7 @@ public class GrantManager {
         String STORE_PERMISSION = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
         StringBuilder StringBuilder = new StringBuilder(STORE_PERMISSION);
         for (String permission : permissions) {
-            if (!STORE_PERMISSION.contains(permission)) {
+            if (!(STORE_PERMISSION + "|").contains("|" + permission + "|")) {
                 StringBuilder.append("|").append(permission);
             }
         }
