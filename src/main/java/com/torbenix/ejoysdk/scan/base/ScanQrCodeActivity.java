@@ -289,7 +289,9 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
                 startActivityForResult(pickIntent, OPEN_IMAGE_REQUEST_CODE);
             } catch (Exception e) {
                 LogUtil.e("ScanQrCodeActivity.startActivityForResult error=" + e.getMessage());
-                sOnResultCallback.onScanError(e);
+                if (sOnResultCallback != null) {
+                    sOnResultCallback.onScanError(e);
+                }
             }
         }
     }
@@ -351,10 +353,14 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
                             exitAndCallbackFail(-1, getString(R.string.ejoy_scan_get_bitmap_fail));
                             return;
                         }
-                        final Result result = decodeBitmap(bm);
-                        // The pixels are already copied into the luminance source, so the bitmap
-                        // can be released here.
-                        bm.recycle();
+                        final Result result;
+                        try {
+                            result = decodeBitmap(bm);
+                        } finally {
+                            // The pixels are already copied into the luminance source, so the
+                            // bitmap can be released here, also when no code is found.
+                            bm.recycle();
+                        }
                         LogUtil.i(TAG, "qrcode reader decode result: " + result.getText() + " ," + result.toString());
                         // A decoded code with empty text is treated the same as an unrecognised
                         // picture.
