@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** One test a job A1-A17 of ../shared/JOBS.md, each started through GameCenterActivity's bridges. */
+/** The game's jobs, each started through GameCenterActivity's bridges as Unity calls them. */
 public class GameCenterJobsTest extends GameCenterTestBase {
 
     private static boolean logged(String tag, String part) {
@@ -59,7 +59,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a1_startInitsSdkAndReportsFirstStep() {
+    public void startInitsSdkAndReportsFirstStep() {
         launch(false);
         await(() -> requested("/index.php/p12/step/gid/3?") && requested("step=-1"));
         assertTrue(logged("ixnevio", "初始化成功"));
@@ -67,7 +67,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a1_debugScreenButtonsCallTheirBridges() throws Exception {
+    public void debugScreenButtonsCallTheirBridges() throws Exception {
         launch(true);
         String[] ids = {"dynamicupdate", "updatedown", "server", "login", "quickLogin", "accountcenter", "payment",
                 "entergame", "maintainNotice", "udppush"};
@@ -102,7 +102,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a2_loginMapsTheSdkAccount() throws Exception {
+    public void loginMapsTheSdkAccount() throws Exception {
         String userid = loggedIn();
         assertTrue(userid.startsWith("g") && userid.length() > 1);
         assertTrue(requested("/loginthree?userid=" + userid.substring(1)));
@@ -114,7 +114,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a2_blankUseridOrNoServerFailsLogin() throws Exception {
+    public void blankUseridOrNoServerFailsLogin() throws Exception {
         launch(false);
         server.data.getJSONObject("loginthree").put("userid", " ");
         activity.login("13");
@@ -127,7 +127,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a3_enterServerLogsIntoTheGameServer() throws Exception {
+    public void enterServerLogsIntoTheGameServer() throws Exception {
         Signature sig = new Signature("3082abcd");
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{sig};
@@ -147,7 +147,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a4_logoutAndStatus() {
+    public void logoutAndStatus() {
         loggedIn();
         activity.loginout();
         assertEquals("", unity("auth_logout"));
@@ -156,14 +156,14 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a5_serverList() throws Exception {
+    public void serverList() throws Exception {
         loggedIn();
         activity.getServerList();
         assertEquals(server.data.getJSONArray("serverlist").toString(), unity("server_list"));
     }
 
     @Test
-    public void a6_productLists() throws Exception {
+    public void productLists() throws Exception {
         launch(false);
         activity.getGoodsList();
         assertEquals(2, new JSONArray(unity("goods_list")).length());
@@ -174,7 +174,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a7_purchase() throws Exception {
+    public void purchase() throws Exception {
         String userid = loggedIn();
         activity.loginServer("1");
         unity("server_login");
@@ -212,7 +212,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a8_roleReports() throws Exception {
+    public void roleReports() throws Exception {
         String userid = loggedIn();
         activity.loginServer("1");
         unity("server_login");
@@ -230,7 +230,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a9_stepTracking() {
+    public void stepTracking() {
         launch(false);
         activity.gameStepInfo("5");
         activity.gameStepInfoFlag("6", "2");
@@ -238,7 +238,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a10_hotUpdateFilesAndZip() throws Exception {
+    public void hotUpdateFilesAndZip() throws Exception {
         launch(false);
         activity.getDynamicUpdate("GameRes");
         assertEquals(2, new JSONObject(unity("dynamic_update")).getJSONArray("files").length());
@@ -261,7 +261,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
         UnityPlayer.messages.clear();
         activity.getDynamicUpdateZip("GameRes");
         assertFalse(new JSONObject(unity("dynamic_update_zip")).getBoolean("update"));
-        // A11 clears the unpacked files: the package is new again
+        // clearUpdateCache clears the unpacked files: the package is new again
         activity.clearUpdateCache();
         await(() -> activity.isFinishing());
         UnityPlayer.messages.clear();
@@ -273,7 +273,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a11_clearUpdateCache() throws Exception {
+    public void clearUpdateCache() throws Exception {
         launch(false);
         File cached = new File(activity.getFilesDir(), "GameRes/a.txt");
         cached.getParentFile().mkdirs();
@@ -285,7 +285,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a12_notchInfo() throws Exception {
+    public void notchInfo() throws Exception {
         launch(false);
         activity.openNotchScreen();
         JSONObject info = new JSONObject(unity("notchScreenInfo"));
@@ -295,7 +295,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void a13_sharePictureIsScaled() throws Exception {
+    public void sharePictureIsScaled() throws Exception {
         launch(false);
         File picture = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -319,7 +319,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a14_sdkPagesExitDialogAndExit() {
+    public void sdkPagesExitDialogAndExit() {
         launch(false);
         activity.contactCustomer();
         opened("custom_service");
@@ -349,7 +349,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a15_deviceAndGameInfo() throws Exception {
+    public void deviceAndGameInfo() throws Exception {
         String userid = loggedIn();
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40));
         activity.getBattery();
@@ -377,7 +377,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a16_voiceRecording() {
+    public void voiceRecording() {
         launch(false);
         activity.startRecordVedio("127.0.0.1", "u1", "2");
         String path = unity("record_start");
@@ -388,7 +388,7 @@ public class GameCenterJobsTest extends GameCenterTestBase {
     }
 
     @Test
-    public void a17_udpPush() throws Exception {
+    public void udpPush() throws Exception {
         launch(false);
         activity.udpPush("127.0.0.1", String.valueOf(server.port), "u1");
         assertEquals("welcome u1", unity("udp_push"));

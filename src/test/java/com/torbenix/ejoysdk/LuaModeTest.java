@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S18: a host that runs the Lua state itself (EjoySDK.init with a LuaCallbackHandler). */
+/** A host that runs the Lua state itself (EjoySDK.init with a LuaCallbackHandler). */
 @RunWith(RobolectricTestRunner.class)
 public class LuaModeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** S7: modal dialogs, toasts and the loading indicator, as upcalls of the VM stand-in. */
+/** Modal dialogs, toasts and the loading indicator, as upcalls of the VM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobTest {
 

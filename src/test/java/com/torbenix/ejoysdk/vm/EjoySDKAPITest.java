@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** S1, S2: EjoySDKAPI and its services against the VM stand-in, as a game calls them. */
+/** EjoySDKAPI and its services against the VM stand-in, as a game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class EjoySDKAPITest {
 

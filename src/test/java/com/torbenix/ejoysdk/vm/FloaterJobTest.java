@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
 
-/** S6: the floating browser, as upcalls of the VM stand-in. JSON is written with ' for ". */
+/** The floating browser, as upcalls of the VM stand-in. JSON is written with ' for ". */
 @RunWith(RobolectricTestRunner.class)
 public class FloaterJobTest {
     private static Activity act;

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S4: HTTP_GET, HTTP_POST, downloads with HTTP_STOP and resume, as the VM stand-in calls them. */
+/** HTTP_GET, HTTP_POST, downloads with HTTP_STOP and resume, as the VM stand-in calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobTest {
 

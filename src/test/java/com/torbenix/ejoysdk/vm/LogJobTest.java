@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S11: the SDK's log files, opened, written, flushed, scrolled and listed from the VM. */
+/** The SDK's log files, opened, written, flushed, scrolled and listed from the VM. */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobTest {
 

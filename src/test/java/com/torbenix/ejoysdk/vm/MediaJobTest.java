@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-/** S13 voice media, as upcalls of the VM stand-in (Robolectric's recorder writes no bytes). */
+/** Voice media, as upcalls of the VM stand-in (Robolectric's recorder writes no bytes). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** S15 timer, S17 broadcasts/badges/misc, and LuaCall's error paths, as upcalls of the VM stand-in. */
+/** Timer, broadcasts/badges/misc, and LuaCall's error paths, as upcalls of the VM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S9: local notifications scheduled, shown, tapped and removed; progress notifications. */
+/** Local notifications scheduled, shown, tapped and removed; progress notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
-/** S10: permission checks and requests answered to the VM; the settings screens. */
+/** Permission checks and requests answered to the VM; the settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobTest {
 

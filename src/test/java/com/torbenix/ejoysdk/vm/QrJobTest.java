@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S8: QR codes read by the scanner screen (camera or a picked picture) and shown, as VM upcalls. */
+/** QR codes read by the scanner screen (camera or a picked picture) and shown, as VM upcalls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrJobTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** S14 share and app reviews, as upcalls of the VM stand-in. */
+/** Share and app reviews, as upcalls of the VM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S12: key store, files, clipboard and manifest meta-data, as upcalls of the VM stand-in. */
+/** Key store, files, clipboard and manifest meta-data, as upcalls of the VM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobTest {
 

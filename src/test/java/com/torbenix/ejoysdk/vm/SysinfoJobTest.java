@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** S3: system info as the VM asks it, checked against Robolectric's device. */
+/** System info as the VM asks it, checked against Robolectric's device. */
 @RunWith(RobolectricTestRunner.class)
 public class SysinfoJobTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** S16: the UniSDK upcalls and the FIREBASE adapter, as the VM makes them. */
+/** The UniSDK upcalls and the FIREBASE adapter, as the VM makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnisdkJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** S5: web pages, as upcalls of the VM stand-in. JSON is written with ' for ". */
+/** Web pages, as upcalls of the VM stand-in. JSON is written with ' for ". */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobTest {
     static final String URL = "http://127.0.0.1/p";
