@@ -105,7 +105,7 @@ public class AudioMuteManager {
             mContext = EjoySDK.getInstance().getCtx().getApplicationContext();
             mLastMode = audioManager().getRingerMode();
             IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, filter);

@@ -135,7 +135,7 @@ public class EjoyUtils {
                 return null;
             }
             // before Android 10 the gallery points at the file itself, so it goes to Pictures
-            File dir = Build.VERSION.SDK_INT >= 29 ? act.getCacheDir()
+            File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? act.getCacheDir()
                     : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             String saved = PhotoUtil.saveImageToPath(act, bmp, dir.getAbsolutePath(), System.currentTimeMillis() + ".png");
             if (TextUtils.isEmpty(saved)) {
@@ -152,7 +152,7 @@ public class EjoyUtils {
      */
     public static void withAlbumPermission(Activity act, final int cbid, final Runnable task) {
         String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (Build.VERSION.SDK_INT >= 29 || act.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || act.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
             task.run();
             return;
         }
