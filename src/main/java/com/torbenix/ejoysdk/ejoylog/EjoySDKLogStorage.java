@@ -208,8 +208,7 @@ class EjoySDKLogStorage {
      * 获取路径
      */
     File getDir() {
-        File file = new File(mPath);
-        return file;
+        return new File(mPath);
     }
 
     /**
@@ -220,8 +219,7 @@ class EjoySDKLogStorage {
         // The current file sits directly under mPath and is named by the number the writer thread
         // reports.
         long currentFileName = mEjoyLogThread.getCurrentFileName();
-        File file =  new File(mPath + File.separator + String.valueOf(currentFileName));
-        return file;
+        return new File(mPath + File.separator + String.valueOf(currentFileName));
     }
 
 }
