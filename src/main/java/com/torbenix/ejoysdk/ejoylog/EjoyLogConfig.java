@@ -12,7 +12,7 @@ public class EjoyLogConfig {
     private static final long MB = 1024 * 1024;
 
     // 日志目录
-    String mPathPath;
+    String mPath;
     // 日志保留天数
     long mDay = 7;
     // 剩余空间低于此值时不再写入
@@ -25,7 +25,7 @@ public class EjoyLogConfig {
     long mMaxLogFileCount = 10;
 
     boolean isValid() {
-        return !TextUtils.isEmpty(mPathPath) && mDay > 0 && mMinSDCard >= 0 && mMaxFile > 0
+        return !TextUtils.isEmpty(mPath) && mDay > 0 && mMinSDCard >= 0 && mMaxFile > 0
                 && mMaxQueue > 0 && mMaxLogFileCount > 0;
     }
 
@@ -37,7 +37,7 @@ public class EjoyLogConfig {
          * The logs go to the folder "ejoysdk_log" under path, which holds nothing else.
          */
         public Builder setPath(String path) {
-            mConfig.mPathPath = new File(path, "ejoysdk_log").getAbsolutePath();
+            mConfig.mPath = new File(path, "ejoysdk_log").getAbsolutePath();
             return this;
         }
 

@@ -50,7 +50,7 @@ class EjoySDKLogStorage {
         if (!config.isValid())
             throw new NullPointerException("config's param is invalid");
 
-        mPath = config.mPathPath;
+        mPath = config.mPath;
         mSaveTime = config.mDay;
         mMinSDCard = config.mMinSDCard;
         mMaxLogFile = config.mMaxFile;
