@@ -80,7 +80,7 @@ class EjoySDKLogStorage {
         if (sEjoySDKLogStorage == null) {
             synchronized (EjoySDKLogStorage.class) {
                 if (sEjoySDKLogStorage == null)
-                    sEjoySDKLogStorage = new EjoySDKLogStorage(config);;
+                    sEjoySDKLogStorage = new EjoySDKLogStorage(config);
             }
         }
 
