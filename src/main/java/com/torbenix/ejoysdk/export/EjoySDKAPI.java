@@ -167,7 +167,7 @@ public class EjoySDKAPI implements ISDK {
      * Logout goes through the User service instead of invoke().
      */
     public void sdkLogout() {
-        ((User)getService(User.class)).logout(false);
+        getService(User.class).logout(false);
     }
 
     public void sdkExit() {
@@ -326,7 +326,7 @@ public class EjoySDKAPI implements ISDK {
             jParams = new JSONObject();
         }
 
-        ((Game)getService(Game.class)).init(jParams, new Game.AccountListener() {
+        getService(Game.class).init(jParams, new Game.AccountListener() {
             @Override
             public void bindListener(String nick) {
             }
@@ -336,7 +336,7 @@ public class EjoySDKAPI implements ISDK {
                 if (success) {
                     // The login result is the stored user info, or a new object, plus token and,
                     // when present, ext under body.
-                    JSONObject userinfo = ((User)(EjoySDKAPI.instance().getService(User.class))).getUserinfo();
+                    JSONObject userinfo = EjoySDKAPI.instance().getService(User.class).getUserinfo();
                     if (userinfo == null) {
                         userinfo = new JSONObject();
                     }
@@ -363,7 +363,7 @@ public class EjoySDKAPI implements ISDK {
                 // On success game_token is always added, and secret and pid only when non-null. A
                 // failing put is ignored, so onEnterGameSuccess is still called.
                 if (success) {
-                    JSONObject userinfo = ((User)(EjoySDKAPI.instance().getService(User.class))).getUserinfo();
+                    JSONObject userinfo = EjoySDKAPI.instance().getService(User.class).getUserinfo();
                     if (userinfo == null) {
                         userinfo = new JSONObject();
                     }
