@@ -164,9 +164,9 @@ public class CloudGame extends Service {
                     e.printStackTrace();
                 }
                 // The listener is static and holds no CloudGame, so the service is looked up for
-                // every reply. getService must map CloudGame.class to a CloudGame, or the cast
-                // fails.
-                CloudGame cloudGame = (CloudGame) EjoySDKAPI.instance().getService(CloudGame.class);
+                // every reply. getService must map CloudGame.class to a CloudGame, or the
+                // assignment fails.
+                CloudGame cloudGame = EjoySDKAPI.instance().getService(CloudGame.class);
                 cloudGame.notifySetSpeedResult(ret);
             } else if (type.equals(KEY_TYPE_GET_SPEED)) {   // 手机端获取当前速度(需要手机端上报真机真实下载速度)
                 int speed = onGetSpeed();
@@ -176,7 +176,7 @@ public class CloudGame extends Service {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                CloudGame cloudGame = (CloudGame) EjoySDKAPI.instance().getService(CloudGame.class);
+                CloudGame cloudGame = EjoySDKAPI.instance().getService(CloudGame.class);
                 cloudGame.notifyActualDownloadSpeed(ret);
             } else if (type.equals(KEY_TYPE_GET_DOWNLOAD_PROGRESS)) {   // 手机端(包体更新的下载进度)
                 float ans = onGetDownloadProgress();
@@ -188,7 +188,7 @@ public class CloudGame extends Service {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                CloudGame cloudGame = (CloudGame) EjoySDKAPI.instance().getService(CloudGame.class);
+                CloudGame cloudGame = EjoySDKAPI.instance().getService(CloudGame.class);
                 cloudGame.notifyDownloadProgress(ret);
             } else if (type.equals(KEY_TYPE_VISIBILITY_CHANGE)) {
                 // A missing visibility reads as false, and below a missing remain_time reads as 0.
