@@ -129,7 +129,7 @@ public class BadgeManager extends Service {
                 }
             } catch (Exception e) {
             }
-            onFailure(argv.optBoolean(0), (int) argv.optInt(1), argv.optString(2));
+            onFailure(argv.optBoolean(0), argv.optInt(1), argv.optString(2));
         }
 
         public final void onFail(int errCode, String errMsg) {
@@ -162,7 +162,7 @@ public class BadgeManager extends Service {
             }
             // Here element 2 is read as a string, though success reads it as an object. optString
             // then yields the object's text form.
-            onFailure(argv.optBoolean(0), (int) argv.optInt(1), argv.optString(2));
+            onFailure(argv.optBoolean(0), argv.optInt(1), argv.optString(2));
         }
 
         public final void onFail(int errCode, String errMsg) {
@@ -189,7 +189,7 @@ public class BadgeManager extends Service {
                 }
             } catch (Exception e) {
             }
-            onFailure(argv.optBoolean(0), (int) argv.optInt(1), argv.optString(2));
+            onFailure(argv.optBoolean(0), argv.optInt(1), argv.optString(2));
         }
 
         public final void onFail(int errCode, String errMsg) {
