@@ -219,7 +219,7 @@ public class JavaChannel extends Channel {
         } else if (obj instanceof List) {
             return ValueFactory.newArray(convertList((List) obj));
         } else if (obj instanceof JSONArray) {
-            return ValueFactory.newArray(convertList((List) JsonUtil.jsonArrayToList((JSONArray) obj, String.class)));
+            return ValueFactory.newArray(convertList(JsonUtil.jsonArrayToList((JSONArray) obj, String.class)));
         } else if (obj instanceof JSONObject) {
             return ValueFactory.newMap(convertMap(JsonUtil.toMap((JSONObject) obj)));
         } else if (obj instanceof Map) {
