@@ -51,10 +51,10 @@ public class Common extends Service {
     }
 
     // 打开WebView
-    public void openWebview(String url, JSONObject paramlst, JSONObject options, JsCallback callback, CloseCallback callback2) {
-        // callback is a JsCallback, which is retained and can fire repeatedly. callback2 is a
+    public void openWebview(String url, JSONObject paramlst, JSONObject options, JsCallback callback, CloseCallback closeCallback) {
+        // callback is a JsCallback, which is retained and can fire repeatedly. closeCallback is a
         // CloseCallback, which is not retained.
-        handler.invoke("ejoysdk", "WebView.open", url, paramlst, options, callback, callback2);
+        handler.invoke("ejoysdk", "WebView.open", url, paramlst, options, callback, closeCallback);
     }
 
     public JSONObject cutout() {
