@@ -919,10 +919,10 @@ public class Game extends Service {
       try {
         boolean is_processed = result.optBoolean(0);
         String action = result.optString(1);
-        String troop_id = result.optString(2);
+        String params = result.optString(2);
         int ticket_id = result.optInt(3);
         if (is_processed) {
-          onResult(is_processed, action, troop_id, ticket_id);
+          onResult(is_processed, action, params, ticket_id);
           return;
         }
       } catch (Exception e) {
