@@ -49,19 +49,19 @@ public class InitParamsBuilder {
     }
 
     public InitParamsBuilder enableAnnouncement() {
-        mFeatures |= 2;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_ANNOUNCEMENT;
         setFeatures(mFeatures);
         return this;
     }
 
     public InitParamsBuilder enableFriend() {
-        mFeatures |= 4;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_FRIEND;
         setFeatures(mFeatures);
         return this;
     }
 
     public InitParamsBuilder enableChat() {
-        mFeatures |= 8;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_CHAT;
         setFeatures(mFeatures);
         return this;
     }
@@ -75,13 +75,13 @@ public class InitParamsBuilder {
     public InitParamsBuilder enableBadge() {
         // Each enable method owns one bit. 0x100 follows 0x80, and values must stay distinct or
         // features merge.
-        mFeatures |= 0x100;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_BADGE;
         setFeatures(mFeatures);
         return this;
     }
 
     public InitParamsBuilder enablePush(Game.PushListener pushListener) {
-        mFeatures |= 0x20;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_PUSH;
         setFeatures(mFeatures);
         if (pushListener != null) {
             JSONObject listeners = ((JSONObject) mParams.get("module_listeners"));
@@ -98,13 +98,13 @@ public class InitParamsBuilder {
     }
 
     public InitParamsBuilder enableAge() {
-        mFeatures |= 0x40;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_AGE;
         setFeatures(mFeatures);
         return this;
     }
 
     public InitParamsBuilder enableFavor() {
-        mFeatures |= 0x80;
+        mFeatures |= SDKParamsKey.Features.SUPPORT_FAVOR;
         setFeatures(mFeatures);
         return this;
     }
