@@ -135,11 +135,11 @@ public class JavaChannel implements Channel {
     }
 
     private Map<Value, Value> convertMap(Map<String, Object> map){
-        Map<Value, Value> ef = new HashMap<>();
+        Map<Value, Value> valueMap = new HashMap<>();
         for(Map.Entry<String, Object> entry : map.entrySet()){
-            ef.put(ValueFactory.newString(entry.getKey()), convertValue(entry.getValue()));
+            valueMap.put(ValueFactory.newString(entry.getKey()), convertValue(entry.getValue()));
         }
-        return ef;
+        return valueMap;
     }
 
     private List<Value> convertList(List list){
