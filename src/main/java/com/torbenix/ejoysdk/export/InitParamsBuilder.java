@@ -73,8 +73,8 @@ public class InitParamsBuilder {
     }
 
     public InitParamsBuilder enableBadge() {
-        // Each enable method owns one bit. 0x100 follows 0x80, and values must stay distinct or
-        // features merge.
+        // Each enable method owns one bit. BADGE's bit follows FAVOR's, and values must stay
+        // distinct or features merge.
         mFeatures |= SDKParamsKey.Features.SUPPORT_BADGE;
         setFeatures(mFeatures);
         return this;
