@@ -71,7 +71,6 @@ public abstract class Basic extends UnityPlayerActivity {
     JSONArray mProductList;
     JSONArray mProductList_pro;
     Handler hideBottomUIHandler;
-    String helpStr1;
     String gameRoleId, gameRoleName, gameGoleLevel, gameZoneId, gameZoneName, gameExtra;
     String gameMoney, gameVip, gameExtraPay;
 

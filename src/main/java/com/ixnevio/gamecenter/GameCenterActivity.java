@@ -216,11 +216,8 @@ public class GameCenterActivity extends BaseMainActivity {
 	 * loginEx(String channelName, int channelState) 账号登录, channelState未使用;
 	 */
 	public void loginEx(String channelName, int channelState) {
-		// The argument is kept in the shared field helpStr1; the posted task takes the argument
-		// itself, so a later bridge call that sets helpStr1 does not change it.
-		this.helpStr1 = channelName;
 		if (isDebugMode()) {
-			accountLogin(helpStr1);
+			accountLogin(channelName);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
@@ -232,10 +229,8 @@ public class GameCenterActivity extends BaseMainActivity {
 	}
 
 	public void loginServer(String channeUid) {
-		// Same hand-off as loginEx: the posted task takes the argument itself.
-		this.helpStr1 = channeUid;
 		if (isDebugMode()) {
-			accountLoginServer(helpStr1);
+			accountLoginServer(channeUid);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
@@ -259,10 +254,8 @@ public class GameCenterActivity extends BaseMainActivity {
 		}
 	}
 	public void login(String channeUid) {
-		// Same hand-off as loginEx and loginServer.
-		this.helpStr1 = channeUid;
 		if (isDebugMode()) {
-			quickLogin(helpStr1);
+			quickLogin(channeUid);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
@@ -389,8 +382,6 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			buyCommodityById(commodityID);
 		}else {
-			// Only the posted path stores the ID in helpStr1; the debug path passes it directly.
-			this.helpStr1 = commodityID;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
