@@ -183,14 +183,10 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			mShareFB(title,content);
 		}else{
-			// Copied into final locals so the anonymous Runnable can capture them, since these
-			// parameters are not declared final.
-			final String finalContent = content;
-			final String finaltitle = title;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mShareFB(finaltitle, finalContent);
+					mShareFB(title, content);
 				}
 			});
 		}
@@ -313,12 +309,10 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			dynamicUpdate(e);
 		}else{
-			// A second final copy of e for the posted task; it has the same value as e.
-			final String mDynamn = e;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  dynamicUpdate(mDynamn);
+					  dynamicUpdate(e);
 				  }
 			});
 		}
@@ -348,12 +342,10 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			dynamicUpdateZip(e);
 		}else{
-			// A second final copy of e for the posted task, as in getDynamicUpdate.
-			final String mDynamn = e;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  dynamicUpdateZip(mDynamn);
+					  dynamicUpdateZip(e);
 				  }
 			});
 		}
