@@ -224,14 +224,14 @@ public class GameCenterActivity extends BaseMainActivity {
 		}
 	}
 
-	public void loginServer(String channeUid) {
+	public void loginServer(String serverId) {
 		if (isDebugMode()) {
-			accountLoginServer(channeUid);
+			accountLoginServer(serverId);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  accountLoginServer(channeUid);
+					  accountLoginServer(serverId);
 				  }
 			});
 		}
@@ -304,15 +304,15 @@ public class GameCenterActivity extends BaseMainActivity {
 	/*
 	 * 动态更新***初始化
 	 * */
-	public void getDynamicUpdate(final String e){
+	public void getDynamicUpdate(final String resName){
 		
 		if (isDebugMode()) {
-			dynamicUpdate(e);
+			dynamicUpdate(resName);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  dynamicUpdate(e);
+					  dynamicUpdate(resName);
 				  }
 			});
 		}
@@ -337,15 +337,15 @@ public class GameCenterActivity extends BaseMainActivity {
 	/*
 	 * 动态更新***初始化
 	 * */
-	public void getDynamicUpdateZip(final String e){
+	public void getDynamicUpdateZip(final String resName){
 		
 		if (isDebugMode()) {
-			dynamicUpdateZip(e);
+			dynamicUpdateZip(resName);
 		}else{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				  @Override
 					public void run() {
-					  dynamicUpdateZip(e);
+					  dynamicUpdateZip(resName);
 				  }
 			});
 		}
