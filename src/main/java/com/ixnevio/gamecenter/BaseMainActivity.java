@@ -118,8 +118,7 @@ public class BaseMainActivity extends Basic {
         @Override
         public void onLoginSuccess(JSONObject jsonObject) {
             Log.d("ixnevio", "登录成功 jsonObject=" + jsonObject.toString());
-            String open_id = jsonObject.optString("uid");
-            loginThree(open_id);
+            loginThree(jsonObject.optString("uid"));
         }
 
         @Override
