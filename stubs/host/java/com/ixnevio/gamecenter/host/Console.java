@@ -1,4 +1,4 @@
-// Stand-in for the device and for Unity's calls (DESIGN.md, stand-in 5, "the start"): boots GameCenterActivity
+// Stand-in for the device and for Unity's calls: boots GameCenterActivity
 // under Robolectric with the game-server stand-in running, then reads lines from stdin:
 //   METHOD ARG...                      a public bridge method of UnityPlayer.currentActivity, called by reflection
 //   click ID                           a button of the debug screen

@@ -1,4 +1,4 @@
-// Stand-in for the game's own server (DESIGN.md, stand-in 4): HTTP and UDP push on 127.0.0.1, on the port of
+// Stand-in for the game's own server: HTTP and UDP push on 127.0.0.1, on the port of
 // the manifest setting GAME_SERVER. It serves what the activity reads (LOGIN_THREE mapping, game-server login,
 // server list, product lists, step/device/role reports, notice, update info, hot-update files and package,
 // the SDK's pages and assets under /sdk/) from the data file stubs/host/server.json. Each request is recorded in `requests`.
