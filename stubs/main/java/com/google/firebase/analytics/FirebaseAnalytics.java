@@ -30,7 +30,7 @@ public class FirebaseAnalytics {
 
     public Task<String> getAppInstanceId() {
         return Task.call(() -> {
-            SharedPreferences sp = mContext.getSharedPreferences("firebase_analytics", 0);
+            SharedPreferences sp = mContext.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE);
             String id = sp.getString("app_instance_id", null);
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "");

@@ -2,6 +2,7 @@
 // The registration token is made once and kept in the app's preferences; topics are kept in a set.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -31,7 +32,7 @@ public class FirebaseMessaging {
 
     public Task<String> getToken() {
         return Task.call(() -> {
-            SharedPreferences sp = mApp.getApplicationContext().getSharedPreferences("firebase_messaging", 0);
+            SharedPreferences sp = mApp.getApplicationContext().getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
             String token = sp.getString("token", null);
             if (token == null) {
                 token = mApp.getOptions().getGcmSenderId() + ":" + UUID.randomUUID().toString().replace("-", "");
