@@ -72,7 +72,7 @@ public abstract class HttpClient {
         if(context == null) {
             return;
         }
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             factory = context.getSocketFactory();
         } else {
             factory = new TLSKitKatSocketFactory(context.getSocketFactory());
