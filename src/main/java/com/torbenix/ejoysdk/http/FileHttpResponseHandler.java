@@ -3,6 +3,7 @@ package com.torbenix.ejoysdk.http;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.torbenix.ejoysdk.EjoyConst;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import okhttp3.Response;
 
@@ -329,7 +330,7 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                 // reading the body.
                 file.delete();//don't use this incomplete length file
                 rangeRefused = true;
-                onFailure(7011013, response.headers().toMultimap(), file);
+                onFailure(EjoyConst.EjoysdkErrorCodes.ERROR_CONTENT_RANGE_INVALID, response.headers().toMultimap(), file);
                 return null;
             }
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.torbenix.ejoysdk.EjoyConst;
 import com.torbenix.ejoysdk.EjoyHttp;
 import com.torbenix.ejoysdk.LuaCall;
 import com.torbenix.ejoysdk.utils.LogUtil;
@@ -352,8 +353,8 @@ public abstract class HttpClient {
                 FileHttpResponseHandler.HeadRequestResult result = requestHead(requestUrl, options);
                 if(!result.isCompleteSizeValid()) {
                     // 请求HEAD失败，或者header里面没有返回文件大小，不继续请求
-                    handler.onFailure(7011012, result.headersMap, handler.file);
-                    LogUtil.w(TAG, "downloadWithOkHttp failed, code:" + 7011012);
+                    handler.onFailure(EjoyConst.EjoysdkErrorCodes.ERROR_GET_COMPLETE_FILE_SIZE_FAILED, result.headersMap, handler.file);
+                    LogUtil.w(TAG, "downloadWithOkHttp failed, code:" + EjoyConst.EjoysdkErrorCodes.ERROR_GET_COMPLETE_FILE_SIZE_FAILED);
                     return;
                 }
                 LogUtil.d(TAG, "downloadWithOkHttp get complete size succ, now update response header");

@@ -1,5 +1,6 @@
 package com.torbenix.ejoysdk.http;
 
+import com.torbenix.ejoysdk.EjoyConst;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -118,7 +119,7 @@ public abstract class HttpResponseHandler {
                 result = readFromResponse(response);
                 if(stopped){
                     //task was stopped, report failure even though the data was received
-                    onFailure(7011001, headers, result);
+                    onFailure(EjoyConst.EjoysdkErrorCodes.ERROR_DOWNLOAD_TASK_STOPPED, headers, result);
                 }else{
                     onSuccess(status, headers, result);
                 }
