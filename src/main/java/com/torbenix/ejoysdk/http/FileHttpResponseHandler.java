@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -315,7 +316,7 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
     @Override
     protected byte[] readFromResponse(Response response) throws IOException {
         int responseCode = response.code();
-        if (responseCode == 206) {  //-- partial content
+        if (responseCode == HttpURLConnection.HTTP_PARTIAL) {  //-- partial content
             Pair<Long,Long> range = parseContentRange(response.header("Content-Range"), fileCompleteLength);
             // fileCompleteLength must already be set, from the body length or from
             // onHeadRequestResponseReceived, or the range check compares against a stale value.
