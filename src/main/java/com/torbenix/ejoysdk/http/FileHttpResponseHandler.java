@@ -185,14 +185,14 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
         boolean createResult = file.createNewFile();
         LogUtil.d(TAG, "readFrom:" + file.getPath() + ", delResult:" + delResult + ", createResult:" + createResult);
 
-        FileOutputStream fos2 = new FileOutputStream(file);
+        FileOutputStream fos = new FileOutputStream(file);
 
         try {
             int bufferSize = getReadBufferSize();
             LogUtil.w(TAG, "current read buffer size:" + bufferSize);
 
             byte[] buffer = new byte[bufferSize];
-            int len2 = 0;
+            int len = 0;
             long received = 0;
 
             while (true) {
@@ -202,21 +202,21 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                     break;
                 }
 
-                // A nonzero wait skips the read for this pass. len2 keeps its last value, which starts
+                // A nonzero wait skips the read for this pass. len keeps its last value, which starts
                 // at 0, so the loop does not end while only waiting.
                 long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
 
                 if(sleepTime == 0){
-                    len2 = inputStream.read(buffer, 0, buffer.length);
+                    len = inputStream.read(buffer, 0, buffer.length);
 
-                    if (len2 != -1) {
-                        fos2.write(buffer, 0, len2);
-                        received += len2;
+                    if (len != -1) {
+                        fos.write(buffer, 0, len);
+                        received += len;
                         if(progressController.checkIfProgress()) {
                             onProgressChanged(received, length, headers);
                         }
 
-                        HttpLimitSpeed.getInstance().receiveBytes(len2);
+                        HttpLimitSpeed.getInstance().receiveBytes(len);
                         // The limiter is checked again after counting the new bytes so a burst that
                         // exceeds the limit is followed by a pause right away.
                         sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
@@ -232,13 +232,13 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                     sleep(sleepTime);
                 }
 
-                if (len2 == -1) {
+                if (len == -1) {
                     break;
                 }
             }
-            fos2.flush();
+            fos.flush();
         } finally {
-            fos2.close();
+            fos.close();
         }
 
         return null;
@@ -257,7 +257,7 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
             LogUtil.w(TAG, "current read buffer size:" + bufferSize);
 
             byte[] buffer = new byte[bufferSize];
-            int len2 = 0;
+            int len = 0;
             // Counting starts at the resume offset, so progress reflects the whole file against
             // fileCompleteLength, not only this response.
             long received = range.first;
@@ -271,16 +271,16 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                 long sleepTime = HttpLimitSpeed.getInstance().checkSleep(true);
 
                 if(sleepTime == 0){
-                    len2 = inputStream.read(buffer, 0, buffer.length);
+                    len = inputStream.read(buffer, 0, buffer.length);
 
-                    if (len2 != -1) {
-                        raf.write(buffer, 0, len2);
-                        received += len2;
+                    if (len != -1) {
+                        raf.write(buffer, 0, len);
+                        received += len;
                         if(progressController.checkIfProgress()) {
                             onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
                         }
 
-                        HttpLimitSpeed.getInstance().receiveBytes(len2);
+                        HttpLimitSpeed.getInstance().receiveBytes(len);
                         sleepTime = HttpLimitSpeed.getInstance().checkSleep(false);
                         if (sleepTime > 0) {
                             onProgressChanged(received, fileCompleteLength, response.headers().toMultimap());
@@ -292,7 +292,7 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
                     sleep(sleepTime);
                 }
 
-                if (len2 == -1) {
+                if (len == -1) {
                     break;
                 }
             }
