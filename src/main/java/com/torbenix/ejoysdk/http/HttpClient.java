@@ -497,8 +497,8 @@ public abstract class HttpClient {
                     }
                 }
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                    finalDefaultTm.checkClientTrusted(arg0, arg1);
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    finalDefaultTm.checkClientTrusted(chain, authType);
                 }
             };
 
