@@ -127,7 +127,7 @@ public class GrantManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // NEW_TASK lets this start from a non-Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(0x00800000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             switch (manufacturer) {
                 case "huawei":
@@ -160,7 +160,7 @@ public class GrantManager {
             intent.putExtra("packageName", context.getPackageName());
             intent.setData(uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(0x00800000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
