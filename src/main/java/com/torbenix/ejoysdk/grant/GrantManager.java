@@ -61,7 +61,7 @@ public class GrantManager {
         if(TextUtils.isEmpty(permission))
             return;
 
-        final Callback callfront = new Callback() {
+        final Callback callback = new Callback() {
             @Override
             public void onResult(int status, boolean showRationale) {
                 JSONObject result = new JSONObject();
@@ -78,26 +78,26 @@ public class GrantManager {
         GrantManager.checkPermissions(ctx, new String[] { permission }, new GrantCallback() {
             @Override
             public void onGranted(String permission) {
-                callfront.onResult(PERMISSION_GRANTED, false);
+                callback.onResult(PERMISSION_GRANTED, false);
             }
 
             @Override
             public void onDeny(String permission) {
-                callfront.onResult(PERMISSIN_DENY, true);
+                callback.onResult(PERMISSIN_DENY, true);
             }
 
             @Override
             public void onDenyNeverAsk(String permission) {
                 // Disabled notifications cannot be requested, so they always report NEVER.
                 if("notification".equals(permission)) {
-                    callfront.onResult(PERMISSION_NEVER, false);
+                    callback.onResult(PERMISSION_NEVER, false);
                 } else {
                     //检查是否曽经申请过
-                    String STORE_PERMISSION = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
-                    if ((STORE_PERMISSION + "|").contains("|" + permission + "|")) {
-                        callfront.onResult(PERMISSION_NEVER, false);
+                    String storedPermissions = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
+                    if ((storedPermissions + "|").contains("|" + permission + "|")) {
+                        callback.onResult(PERMISSION_NEVER, false);
                     } else {
-                        callfront.onResult(PERMISSIN_DENY, false);
+                        callback.onResult(PERMISSIN_DENY, false);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class GrantManager {
             if(!gotoOEMPermissionSetting(context, Build.MANUFACTURER.toLowerCase(Locale.ROOT)))
                 return gotoCommonPermissionSettings(context);
             return true;
-        } catch (Exception e0) {
+        } catch (Exception e) {
             return gotoCommonPermissionSettings(context);
         }
     }
@@ -180,17 +180,17 @@ public class GrantManager {
         final AtomicInteger status = new AtomicInteger(PERMISSION_GRANTED);
         checkPermissions(activity, new String[] { permission }, new GrantCallback() {
             @Override
-            public void onGranted(String mPermission) {
+            public void onGranted(String permission) {
                 status.set(PERMISSION_GRANTED);
             }
 
             @Override
-            public void onDeny(String mPermission) {
+            public void onDeny(String permission) {
                 status.set(PERMISSIN_DENY);
             }
 
             @Override
-            public void onDenyNeverAsk(String mPermission) {
+            public void onDenyNeverAsk(String permission) {
                 status.set(PERMISSION_NEVER);
             }
         });
@@ -350,14 +350,14 @@ public class GrantManager {
             return;
         }
         //申请过的权限，存入sp中
-        String STORE_PERMISSION = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
-        StringBuilder StringBuilder = new StringBuilder(STORE_PERMISSION);
+        String storedPermissions = EjoyPreference.getString(PREFS_KEY_PERMISSIONS, "");
+        StringBuilder builder = new StringBuilder(storedPermissions);
         for (String permission : permissions) {
-            if (!(STORE_PERMISSION + "|").contains("|" + permission + "|")) {
-                StringBuilder.append("|").append(permission);
+            if (!(storedPermissions + "|").contains("|" + permission + "|")) {
+                builder.append("|").append(permission);
             }
         }
-        EjoyPreference.setString(PREFS_KEY_PERMISSIONS, StringBuilder.toString());
+        EjoyPreference.setString(PREFS_KEY_PERMISSIONS, builder.toString());
     }
 
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
