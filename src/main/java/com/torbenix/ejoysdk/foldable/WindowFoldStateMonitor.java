@@ -48,7 +48,7 @@ public class WindowFoldStateMonitor implements SensorEventListener {
     }
 
     public void startMonitor(){
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Registers at most once; after stopMonitor clears both fields, calling this registers
             // again.
             if (mSensorManager == null || mSensor == null) {
@@ -108,7 +108,7 @@ public class WindowFoldStateMonitor implements SensorEventListener {
     }
 
     public boolean isSensorWakeup(){
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return mSensor != null && mSensor.isWakeUpSensor();
         }
         return false;

@@ -34,7 +34,7 @@ public class GrantActivity extends Activity {
         // "notification" is a runtime permission only from Android 13 on.
         String[] asked = mPermissions.clone();
         for (int i = 0; i < asked.length; i++) {
-            if ("notification".equals(asked[i]) && Build.VERSION.SDK_INT >= 33) {
+            if ("notification".equals(asked[i]) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 asked[i] = Manifest.permission.POST_NOTIFICATIONS;
             }
         }

@@ -55,7 +55,7 @@ public class ModalDialogFragment extends DialogFragment implements DialogInterfa
 
   protected Context getLightThemeContext(final Activity activity) {
     Context themeContext = null;
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       themeContext = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
     } else {
       themeContext = new ContextThemeWrapper(activity, android.R.style.Theme_Light_NoTitleBar);

@@ -74,7 +74,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
@@ -201,7 +201,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
         }
         // Created at most once per instance and only on API 29 and below; the zero-delay post
         // defers creation until after the current resume pass. onDestroy stops it.
-        if (null == cutoutMonitor && Build.VERSION.SDK_INT <= 29) {
+        if (null == cutoutMonitor && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             UIHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
