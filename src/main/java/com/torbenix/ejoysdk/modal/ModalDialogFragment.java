@@ -143,9 +143,9 @@ public class ModalDialogFragment extends DialogFragment implements DialogInterfa
   public void onClick(DialogInterface dialog, int which) {
     // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Other values leave the
     // index unchanged.
-    if (which == -2) {
+    if (which == DialogInterface.BUTTON_NEGATIVE) {
       clickedButtonIndex = 0;
-    } else if (which == -1) {
+    } else if (which == DialogInterface.BUTTON_POSITIVE) {
       clickedButtonIndex = 1;
     }
   }
