@@ -20,8 +20,7 @@ public class ModalUIDialogFragment extends ModalDialogFragment {
     final Activity activity = this.getActivity();
     final Context themeContext = getLightThemeContext(activity);
 
-    final AlertDialog.Builder adb = new AlertDialog.Builder(themeContext);
-    return adb;
+    return new AlertDialog.Builder(themeContext);
   }
 
   private void createModalDialogView() {

@@ -313,8 +313,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE); // 可以设置多种解码类型
 
         MultiFormatReader multiFormatReader = new MultiFormatReader();
-        Result result = multiFormatReader.decode(binaryBitmap, hints);
-        return result;
+        return multiFormatReader.decode(binaryBitmap, hints);
     }
 
     private void exitAndCallbackFail(final int code, final String message) {
