@@ -91,8 +91,8 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
         }
         // Square scan frame at 70% of the shorter screen side, in pixels, e.g. 1080x2400 gives
         // 1080 * 0.70 = 756 px.
-        float screenDensity = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.70f;
-        mQrCodeView.setScanFrameSize((int) screenDensity, (int) screenDensity);
+        float frameSize = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.70f;
+        mQrCodeView.setScanFrameSize((int) frameSize, (int) frameSize);
         ViewGroup container = (ViewGroup) findViewById(R.id.qrcodeViewContainer);
         container.addView(mQrCodeView);
 
@@ -132,8 +132,8 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
     protected void onStart() {
         super.onStart();
         //隐藏状态栏
-        View mDecorView = getWindow().getDecorView();
-        mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        View decorView = getWindow().getDecorView();
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     private void rotateImageView(int orientation) {
@@ -345,7 +345,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
             Runnable decodeTask = new Runnable() {
                 @Override
                 public void run() {
-                    long t1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     try {
                         Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                         if (bm == null) {
@@ -381,7 +381,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
                         LogUtil.i(TAG, "onActivityResult error: " + e.toString());
                         exitAndCallbackFail(-1, getString(R.string.ejoy_scan_unrecognize_picture));
                     }
-                    LogUtil.i(TAG, "decode spend time: " + (System.currentTimeMillis() - t1));
+                    LogUtil.i(TAG, "decode spend time: " + (System.currentTimeMillis() - startTime));
                 }
             };
             // A new thread is started for each picked image.
