@@ -228,7 +228,7 @@ public class ScanQrCodeActivity extends Activity implements QrCodeView.ResultCal
             public void run() {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) closeView.getLayoutParams();
                 // only the portrait layout needs the safe padding
-                if (orientation != 1) {
+                if (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     return;
                 }
                 // Pushes the close button below the cutout, e.g. padding 80 gives a top margin of
