@@ -90,7 +90,7 @@ public class EjoyWebViewActivity extends Activity {
         // A cached fragment is reused only for action "show". An id that is not in the cache falls
         // through to the create path, which then needs a url and the current key.
         if (webViewId != null && !"".equals(webViewId)) {
-            mFragment = (BrowserDialogFragment) BrowserDialogFragment.getMultiBrowserFragmentCache().get(webViewId);
+            mFragment = BrowserDialogFragment.getMultiBrowserFragmentCache().get(webViewId);
             isShow = mFragment != null && (actionType != null && "show".equalsIgnoreCase(actionType));
         }
         LogUtil.d(TAG, "onCreate type:" + actionType + ", isShow:" + isShow);
