@@ -124,11 +124,11 @@ public class EjoyWebViewActivity extends Activity {
         try {
             // Orientation comes from the option JSON. A missing or unknown value follows the
             // activity behind. A parse error leaves the orientation unchanged.
-            JSONObject injectionJsonObject = new JSONObject(optionStr);
+            JSONObject optionJson = new JSONObject(optionStr);
             LogUtil.d("ejoysdk", "ejoy web view activity parse injection ok");
             // 判断是否设置屏幕方向
-            if (injectionJsonObject.has("screen_orientation")) {
-                String screenOri = injectionJsonObject.getString("screen_orientation").toLowerCase();
+            if (optionJson.has("screen_orientation")) {
+                String screenOri = optionJson.getString("screen_orientation").toLowerCase();
                 if ("all".equals(screenOri) || "sensor".equals(screenOri)) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 } else if ("portrait".equals(screenOri)) {
