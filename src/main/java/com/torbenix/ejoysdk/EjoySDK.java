@@ -599,7 +599,7 @@ public class EjoySDK {
 
           // Configuration.densityDpi exists from API 17. Older devices read the display density
           // instead.
-          if (Build.VERSION.SDK_INT >= 17) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 160 dpi is the baseline density, so 480 dpi gives a scale of 3.0.
             configurations.put("scale", newConfig.densityDpi / 160.0f);
           } else {
