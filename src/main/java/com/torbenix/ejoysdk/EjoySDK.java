@@ -261,10 +261,10 @@ public class EjoySDK {
     if (params == null) {
       return;
     }
-    String luaDemo = params.get(INIT_PARAMS_SCRIPT);
-    if (luaDemo != null && luaDemo.length() > 0) {
-      LogUtil.i("do lua-script: " + luaDemo);
-      doString(luaDemo);
+    String paramsScript = params.get(INIT_PARAMS_SCRIPT);
+    if (paramsScript != null && paramsScript.length() > 0) {
+      LogUtil.i("do lua-script: " + paramsScript);
+      doString(paramsScript);
     }
   }
 
@@ -483,9 +483,9 @@ public class EjoySDK {
         SDKProxy.getInstance().onCreate(ctx);
         final Uri uri = ctx.getIntent().getData();
         if (null != uri) {
-          String scheme = uri.toString();
-          Log.d(TAG, scheme);
-          handleOpenUrl(scheme);
+          String url = uri.toString();
+          Log.d(TAG, url);
+          handleOpenUrl(url);
         }
       }
     });
@@ -544,9 +544,9 @@ public class EjoySDK {
   public void onNewIntent(final Activity ctx, Intent intent) {
     final Uri uri = intent.getData();
     if (null != uri) {
-      String scheme = uri.toString();
-      Log.d(TAG, scheme);
-      handleOpenUrl(scheme);
+      String url = uri.toString();
+      Log.d(TAG, url);
+      handleOpenUrl(url);
     }
     LocalNotificationManager.onNewIntent(ctx, intent);
     //UniSDK
