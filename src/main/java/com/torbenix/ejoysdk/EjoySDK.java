@@ -1239,10 +1239,8 @@ public class EjoySDK {
    * logged only when shorter than 1024, to keep the log short.
    */
   public static String convertCStringToJniSafeString(byte[] cstring) {
-    String s = "";
     try {
-      s = new String(cstring, "UTF-8");
-      return s;
+      return new String(cstring, "UTF-8");
     } catch (Exception e) {
       if (cstring.length < 1024 ) {
         Log.e(TAG, "Couldn't convert the jbyteArray to jstring input=" + Arrays.toString(cstring));
