@@ -964,16 +964,15 @@ public class LuaCall extends Call {
 
     @Override
     void init(Context context) {
-        // The numbers match the UNISDK_EVENT_* constants, so a change to one side must be made on
-        // the other too. The ids reach Lua in onUnisdkEvent.
+        // The ids reach Lua in onUnisdkEvent.
         unisdkEvents = new HashMap<>();
-        unisdkEvents.put("init", 5);
-        unisdkEvents.put("login", 1);
-        unisdkEvents.put("logout", 2);
-        unisdkEvents.put("pay", 3);
-        unisdkEvents.put("exit", 6);
-        unisdkEvents.put("event", 4);
-        unisdkEvents.put("switch", 7);
+        unisdkEvents.put("init", UNISDK_EVENT_INIT);
+        unisdkEvents.put("login", UNISDK_EVENT_LOGIN);
+        unisdkEvents.put("logout", UNISDK_EVENT_LOGOUT);
+        unisdkEvents.put("pay", UNISDK_EVENT_PAY);
+        unisdkEvents.put("exit", UNISDK_EVENT_EXIT);
+        unisdkEvents.put("event", UNISDK_EVENT_EVENT);
+        unisdkEvents.put("switch", UNISDK_EVENT_SWITCH);
     }
 
     @Override
