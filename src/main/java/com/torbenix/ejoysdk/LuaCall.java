@@ -513,9 +513,9 @@ public class LuaCall extends Call {
             // The break sits after the block, which has the same effect as a break inside it. A
             // missing "path" is passed on as "".
             case "GET_FILE_MD5": {
-                String pathV2 = params.optString("path");
-                File fileV2 = new File(pathV2);
-                String md5 = FileUtil.md5(fileV2);
+                String path = params.optString("path");
+                File file = new File(path);
+                String md5 = FileUtil.md5(file);
                 ret = toResultJson(md5);
             }
             break;
@@ -771,8 +771,8 @@ public class LuaCall extends Call {
         // getJSONObject throws, and login is never called.
         try {
             String channel = params.getString("channel");
-            JSONObject sdkInitParams = params.getJSONObject("params");
-            EjoySDK.getInstance().login(channel, sdkInitParams);
+            JSONObject loginParams = params.getJSONObject("params");
+            EjoySDK.getInstance().login(channel, loginParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }
