@@ -238,7 +238,7 @@ public class EjoyHttp {
             try {
                 // Client errors are treated as final and the file is deleted. The exceptions are
                 // 408 Request Timeout, 429 Too Many Requests and 499, where the file is kept.
-                if (statusCode >= 400 && statusCode < 500 && statusCode != 408 && statusCode != 429 && statusCode != 499) {
+                if (statusCode >= 400 && statusCode < 500 && statusCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT && statusCode != 429 && statusCode != 499) {
                     LogUtil.w(EjoyHttp.TAG, "onFailure, its 4xx error, need remove file:" + statusCode + ", path:" + file.getPath());
                     this.file.delete();
                 }
