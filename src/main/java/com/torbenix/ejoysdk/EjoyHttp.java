@@ -528,11 +528,11 @@ public class EjoyHttp {
             err.put("message", "FILE_ERROR");
             LuaCall.onAsyncCallResponse(cbid, err, null);
 
-            JSONObject succ = new JSONObject();
-            succ.put("file", file.getPath());
-            succ.put("received", -1);
+            JSONObject finished = new JSONObject();
+            finished.put("file", file.getPath());
+            finished.put("received", -1);
             Log.w(TAG, "test failed:" + file.getPath());
-            EjoySDK.getInstance().onLuaCallback(HTTP_EVENT, cbid, succ, null);
+            EjoySDK.getInstance().onLuaCallback(HTTP_EVENT, cbid, finished, null);
         } catch (JSONException e) {
             ;
         }
