@@ -65,13 +65,13 @@ public class EjoyWebView {
      * Always returns an object. If the put fails it comes back empty, with no "isOpened" key.
      */
     public static JSONObject isOpened(JSONObject jsonObject, byte[] chunk) {
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            jsonObject1.put("isOpened", BrowserOpener.isOpened());
+            result.put("isOpened", BrowserOpener.isOpened());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jsonObject1;
+        return result;
     }
 
     /**
@@ -150,7 +150,7 @@ public class EjoyWebView {
      * thread.
      */
     private static void doRealCapture(final int cbId, final JSONObject jsonObject, final byte[] chunk, boolean isGranted) {
-        final Handler.Callback mCallback = new Handler.Callback() {
+        final Handler.Callback callback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 // A message whose obj is not a String produces no response at all.
@@ -186,29 +186,29 @@ public class EjoyWebView {
             final Bitmap bitmap = BrowserOpener.capture();
             if (bitmap != null) {
                 Activity activity = EjoySDK.getInstance().getCtx();
-                File imageFile = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+                File imageDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
                 boolean setDirSucc = false;
                 // If the path exists but is not a directory, it is deleted so that mkdirs can
                 // create the directory in its place.
-                if (imageFile.isDirectory() && imageFile.exists()) {
+                if (imageDir.isDirectory() && imageDir.exists()) {
                     setDirSucc = true;
                 } else {
-                    imageFile.delete();
-                    setDirSucc = imageFile.mkdirs();
+                    imageDir.delete();
+                    setDirSucc = imageDir.mkdirs();
                 }
 
                 if (setDirSucc) {
                     // The name is the epoch millis, e.g. "1700000000000.png". Two captures in the
                     // same millisecond get the same name.
                     String fileName = String.format("%s.png", String.valueOf(System.currentTimeMillis()));
-                    String photoPath = PhotoUtil.saveImageToPath(activity, bitmap, imageFile.getAbsolutePath(), fileName);
+                    String photoPath = PhotoUtil.saveImageToPath(activity, bitmap, imageDir.getAbsolutePath(), fileName);
                     // Success needs both the file write and the gallery insert. The URI reported
                     // back is the file path, not the gallery result.
                     String photoUri = !TextUtils.isEmpty(photoPath) ? PhotoUtil.saveFileToDefaultGallery(activity, new File(photoPath), false) : null;
                     if (photoUri != null && photoUri.length() > 0) {
                         msg.arg1 = WEBVIEW_CAPTURE_SUCC;
-                        msg.obj = "file://" + imageFile.getAbsolutePath() + File.separator + fileName;
-                        mCallback.handleMessage(msg);
+                        msg.obj = "file://" + imageDir.getAbsolutePath() + File.separator + fileName;
+                        callback.handleMessage(msg);
                         // Returning here keeps the save-failure message below from being sent as a
                         // second response.
                         return;
@@ -226,7 +226,7 @@ public class EjoyWebView {
             msg.obj = "截屏失败, 没有相册权限";
             msg.arg1 = WEBVIEW_CAPTURE_PERMISSION_DENY;
         }
-        mCallback.handleMessage(msg);
+        callback.handleMessage(msg);
     }
 
     /**
