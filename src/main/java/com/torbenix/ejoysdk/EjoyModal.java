@@ -25,7 +25,7 @@ public class EjoyModal {
         }
         context.getWindow().getDecorView().post(new Runnable() {
             public void run() {
-                String key = info.optString("title");
+                String title = info.optString("title");
                 // An absent option reads as an empty one: the modal shows with its defaults.
                 JSONObject option = info.optJSONObject("option");
                 option = option != null ? JsonUtil.toJSONObject(option.toString()) : new JSONObject();
@@ -40,11 +40,11 @@ public class EjoyModal {
                     if (option != null && option.optBoolean("is_open_from_webview", false)) {
                         BrowserDialogFragment dialog = BrowserDialogFragment.getShowingInstance();
                         if (dialog != null) {
-                            ModalOpener.open(dialog.getActivity(), cbId, key, option);
+                            ModalOpener.open(dialog.getActivity(), cbId, title, option);
                             return;
                         }
                     }
-                    ModalOpener.open(EjoySDK.getInstance().getCtx(), cbId, key, option);
+                    ModalOpener.open(EjoySDK.getInstance().getCtx(), cbId, title, option);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.w(TAG, "modal open failed, msg:" + e.getMessage());
