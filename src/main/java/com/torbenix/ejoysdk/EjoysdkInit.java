@@ -39,31 +39,31 @@ public class EjoysdkInit {
 	 * The listener and the result may arrive in either order. Whichever comes second delivers,
 	 * clears both, and resets isIniting so init can run again.
 	 */
-	static void setInitListener(InitListener mInitListener) {
+	static void setInitListener(InitListener listener) {
 	    if (initResult != null) {
             if (initResult.isSucc) {
-                mInitListener.onSuccess();
+                listener.onSuccess();
             } else {
-                mInitListener.onFailure(EjoysdkInit.initResult.errorCode, EjoysdkInit.initResult.errorMsg);
+                listener.onFailure(EjoysdkInit.initResult.errorCode, EjoysdkInit.initResult.errorMsg);
             }
             initResult = null;
             isIniting = false;
         } else {
-            initListener = mInitListener;
+            initListener = listener;
         }
 	}
 
-	private static void setInitResult(InitResult mInitResult) {
+	private static void setInitResult(InitResult result) {
 	    if (initListener != null) {
-            if (mInitResult.isSucc) {
+            if (result.isSucc) {
                 initListener.onSuccess();
             } else {
-                initListener.onFailure(mInitResult.errorCode, mInitResult.errorMsg);
+                initListener.onFailure(result.errorCode, result.errorMsg);
             }
             initListener = null;
             isIniting = false;
         } else {
-            initResult = mInitResult;
+            initResult = result;
         }
     }
 
