@@ -54,7 +54,7 @@ public class AndroidBug5497Workaround {
     public void destroy() {
         // removeOnGlobalLayoutListener exists only from API 16. Below that, the listener stays
         // attached.
-        if (mChildOfContent != null && listener != null && Build.VERSION.SDK_INT >= 16) {
+        if (mChildOfContent != null && listener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mChildOfContent.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         }
     }

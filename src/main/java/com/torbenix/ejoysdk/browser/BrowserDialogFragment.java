@@ -213,7 +213,7 @@ public class BrowserDialogFragment extends DialogFragment {
 
         // API 28 and up: content may extend into the short-edge cutout. cutoutBlockView and
         // margins then cover it when useCutout is off.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
@@ -228,10 +228,10 @@ public class BrowserDialogFragment extends DialogFragment {
         Window window = dialog.getWindow();
 
         // Below API 12 nothing is changed.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = window.getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             int uiOption =
                     View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -325,7 +325,7 @@ public class BrowserDialogFragment extends DialogFragment {
                                             }
                                         } else if ("exit".equals(option.backKeyAction)) {
                                             LogUtil.d(TAG, "onBackPressed exit");
-                                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                                 attachActivity.finishAndRemoveTask();
                                             } else {
                                                 attachActivity.finish();

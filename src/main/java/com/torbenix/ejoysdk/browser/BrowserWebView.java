@@ -621,7 +621,7 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                 Uri uri = intent.getData();
                 if (uri != null) {
                     results = new Uri[]{uri};
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData data = intent.getClipData();
                     if (data != null) {
                         results = new Uri[data.getItemCount()];
