@@ -454,7 +454,7 @@ public class BrowserDialogFragment extends DialogFragment {
 
                 // 网页背景不透明时使用黑色窗口背景遮罩
                 int color = webView.getBackgroundColor();
-                if (!pageLoadErr && color != 0) {
+                if (!pageLoadErr && color != Color.TRANSPARENT) {
                     setWindowBg(android.R.color.black);
                 }
                 pageLoadErr = false;
@@ -853,8 +853,8 @@ public class BrowserDialogFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 10001 is the request code whose result goes to the WebView's file chooser.
-            case 10001:
+            // FILE_CHOOSER_RESULT_CODE is the request code whose result goes to the WebView's file chooser.
+            case BrowserWebView.FILE_CHOOSER_RESULT_CODE:
                 webView.onFileChooserActivityClose(resultCode, data);
             default:
                 break;
@@ -878,7 +878,7 @@ public class BrowserDialogFragment extends DialogFragment {
             // The container uses the application context and is added straight to the
             // WindowManager as an application-level window above the dialog.
             flVideoContainer = new FrameLayout(mAppContext);
-            flVideoContainer.setBackgroundColor(0xff000000);
+            flVideoContainer.setBackgroundColor(Color.BLACK);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
