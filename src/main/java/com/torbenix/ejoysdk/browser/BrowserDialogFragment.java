@@ -968,7 +968,7 @@ public class BrowserDialogFragment extends DialogFragment {
                 if(toolBar == null) {
                     // Copies of the current params are edited and applied, so the originals are
                     // never changed in place.
-                    FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams((ViewGroup.LayoutParams) contentLayout.getLayoutParams());
+                    FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(contentLayout.getLayoutParams());
                     contentLayoutParams.bottomMargin = 0;
                     contentLayoutParams.rightMargin = 0;
                     contentLayoutParams.leftMargin = 0;
@@ -976,7 +976,7 @@ public class BrowserDialogFragment extends DialogFragment {
                     contentLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     contentLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-                    FrameLayout.LayoutParams cutoutBlockViewLp = new FrameLayout.LayoutParams((ViewGroup.LayoutParams) cutoutBlockView.getLayoutParams());
+                    FrameLayout.LayoutParams cutoutBlockViewLp = new FrameLayout.LayoutParams(cutoutBlockView.getLayoutParams());
                     cutoutBlockViewLp.height = 0;
                     cutoutBlockViewLp.width = 0;
 
