@@ -160,12 +160,12 @@ public class BrowserDialogFragment extends DialogFragment {
     }
 
     private void initArguments() {
-        Bundle b = getArguments();
+        Bundle arguments = getArguments();
         // Requires arguments with keys "url", "option", "injection" and "useFragment".
-        url = b.getString("url");
-        option = new BrowserOption(b.getString("option"));
-        injection = new BrowserInjection(b.getString("injection"));
-        mOpenWithFragmentMode = b.getBoolean("useFragment");
+        url = arguments.getString("url");
+        option = new BrowserOption(arguments.getString("option"));
+        injection = new BrowserInjection(arguments.getString("injection"));
+        mOpenWithFragmentMode = arguments.getBoolean("useFragment");
 
         // A null or empty id means the instance is never cached or reused.
         webViewId = option.webViewId;
