@@ -600,18 +600,18 @@ public class BrowserDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void keyboardShow(int keyboardHeight) {
+                    public void keyboardShow(int visibleHeight) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
                         // 扣除刘海屏留出的顶部边距
-                        if (keyboardHeight > 0 && keyboardHeight - lp.topMargin > 0) {
-                            updateHeight(keyboardHeight - lp.topMargin);
+                        if (visibleHeight > 0 && visibleHeight - lp.topMargin > 0) {
+                            updateHeight(visibleHeight - lp.topMargin);
                         } else {
-                            updateHeight(keyboardHeight);
+                            updateHeight(visibleHeight);
                         }
                     }
 
                     @Override
-                    public void keyboardHide(int keyboardHeight) {
+                    public void keyboardHide(int visibleHeight) {
                         // Restores full height when the keyboard hides, then re-hides the system
                         // bars it brought back.
                         updateHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -619,7 +619,7 @@ public class BrowserDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void keyboardMaybeChange(Rect r, int heightDifference, int rootInvisibleHeight) {
+                    public void keyboardMaybeChange(Rect r, int visibleHeight, int orientation) {
                     }
                 }
         );
