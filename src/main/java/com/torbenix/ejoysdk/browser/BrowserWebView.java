@@ -535,10 +535,10 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
                     /**
                      *  旧版文件选择回调
                      */
-                    public void openFileChooser(ValueCallback<Uri> uriValueCallback, String s, String s1) {
+                    public void openFileChooser(ValueCallback<Uri> uriValueCallback, String acceptType, String capture) {
                         BrowserWebView.this.legacyFilePathValueCallback = uriValueCallback;
                         BrowserWebView.this.mordernFilePathCallback = null;
-                        BrowserWebView.this.openFileChooserActivity(!TextUtils.isEmpty(s) ? new String[]{s} : null);
+                        BrowserWebView.this.openFileChooserActivity(!TextUtils.isEmpty(acceptType) ? new String[]{acceptType} : null);
                     }
 
                     /**
