@@ -681,7 +681,7 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
         if (dialogFragment != null) {
             activity = dialogFragment.getActivity();
             if (activity == null && dialogFragment instanceof BrowserDialogFragment) {
-                activity = ((BrowserDialogFragment) dialogFragment).getAttachActivity();
+                activity = dialogFragment.getAttachActivity();
             }
 
         }
