@@ -749,8 +749,7 @@ public class BrowserWebView extends WebView implements WebViewChannel.JSCallback
 
     @Override
     public void jsCallback(String callbackId, String retval) {
-        String callback = buildOnCallbackScript(callbackId, retval);
-        this.callJS(callback);
+        this.callJS(buildOnCallbackScript(callbackId, retval));
 
     }
 
