@@ -119,9 +119,9 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 										// long side 1920, short side 1080, w = 200, dx = 860 gives
 										// a centre of 960, and 960 / 1920 * 1080 + 0.5 - 100 =
 										// 440.
-										dx = (int) ((double) ((double) dx * 1.0 + w / 2) / screenWidth * screenHeight
+										dx = (int) ((dx * 1.0 + w / 2) / screenWidth * screenHeight
 												+ 0.5 - w / 2);//四舍五入
-										dy = (int) ((double) ((double) dy * 1.0 + h / 2) / screenHeight * screenWidth
+										dy = (int) ((dy * 1.0 + h / 2) / screenHeight * screenWidth
 												+ 0.5 - h / 2);//四舍五入
 										// The saved pre-keyboard Y is rescaled with the same
 										// centre formula so it is still in place when the keyboard
@@ -138,9 +138,9 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 										}
 
 									case Configuration.ORIENTATION_LANDSCAPE: //调转成横屏
-										dx = (int) ((double) ((double) dx * 1.0 + w / 2) / screenHeight * screenWidth
+										dx = (int) ((dx * 1.0 + w / 2) / screenHeight * screenWidth
 												+ 0.5 - w / 2);//四舍五入
-										dy = (int) ((double) ((double) dy * 1.0 + h / 2) / screenWidth * screenHeight
+										dy = (int) ((dy * 1.0 + h / 2) / screenWidth * screenHeight
 												+ 0.5 - h / 2);//四舍五入
 										if (isKeyboardShowing) { //键盘显示时换算记录的Y坐标，并把浮窗限制在屏幕内
 											mlastPositionY = (int) ((mlastPositionY + h / 2) * 1.0 / screenWidth * screenHeight
