@@ -260,8 +260,7 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 		final WindowManager.LayoutParams lp = super.initialWindowLayoutParms();
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		// This assignment replaces every flag set by the superclass rather than adding to them.
-		int flag_instant_sdk = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-		lp.flags = flag_instant_sdk;
+		lp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		removeAnimation(lp);
 		return lp;
 	}
