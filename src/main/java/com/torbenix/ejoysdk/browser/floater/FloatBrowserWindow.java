@@ -271,11 +271,11 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 	 */
 	private void removeAnimation(WindowManager.LayoutParams lp) {
 		try {
-			Class<?> _class = Class.forName("android.view.WindowManager$LayoutParams");
-			Field f = _class.getField("privateFlags");
-			Field f2 = _class.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
+			Class<?> layoutParamsClass = Class.forName("android.view.WindowManager$LayoutParams");
+			Field privateFlags = layoutParamsClass.getField("privateFlags");
+			Field noMoveAnimation = layoutParamsClass.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
 
-			f.setInt(lp, f.getInt(lp) | f2.getInt(lp));
+			privateFlags.setInt(lp, privateFlags.getInt(lp) | noMoveAnimation.getInt(lp));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
