@@ -300,9 +300,9 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 	 */
 	public final int[] getSize() {
 		// Returns [0, 0] when the frame has fewer than four entries.
-		int[] xy = getFrame();
-		if (xy.length >= 4) {
-			return new int[]{xy[2], xy[3]};
+		int[] frame = getFrame();
+		if (frame.length >= 4) {
+			return new int[]{frame[2], frame[3]};
 		}
 		return new int[2];
 	}
@@ -313,9 +313,9 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 	 * @return [x坐标, y坐标]
 	 */
 	public final int[] getPosition() {
-		int[] xy = getFrame();
-		if (xy.length >= 4) {
-			return new int[]{xy[0], xy[1]};
+		int[] frame = getFrame();
+		if (frame.length >= 4) {
+			return new int[]{frame[0], frame[1]};
 		}
 		return new int[2];
 	}
@@ -323,18 +323,18 @@ public class FloatBrowserWindow extends EjoyFloatWindow implements View.OnClickL
 	@Override
 	public void updateFrame(int x, int y, int width, int height, boolean isKeyboardShowing) {
 		// The old frame is read before the update so the changes can be detected afterwards.
-		int[] xy = getFrame();
+		int[] oldFrame = getFrame();
 		super.updateFrame(x, y, width, height, isKeyboardShowing);
 
 		JSONObject jo = buildFrameJson();
 
 		// Both events carry the full new frame, and both fire when position and size change
 		// together.
-		if (xy[0] != x || xy[1] != y) {
+		if (oldFrame[0] != x || oldFrame[1] != y) {
 			luaEventCallback(EVENT_POSITION_CHANGED, jo);
 		}
 
-		if (xy[2] != width || xy[3] != height) {
+		if (oldFrame[2] != width || oldFrame[3] != height) {
 			luaEventCallback(EVENT_SIZE_CHANGED, jo);
 		}
 
