@@ -87,7 +87,7 @@ public class FloatBrowserOpener {
 	public static FloatBrowserWindow browserFloater;
 	private static boolean floatCreate(JSONObject param){
 		if (param == null){ return false; }
-		String windowType = (String)param.optString("window_type", "DEFAULT");
+		String windowType = param.optString("window_type", "DEFAULT");
 
 		if ("LIVE".equalsIgnoreCase(windowType)){
 			browserFloater = new LiveFloatWindow(EjoySDK.getInstance().getCtx());
