@@ -76,8 +76,8 @@ public class FloatBrowserView extends DragableWindowView implements BrowserWebVi
         navbar = new BrowserCompactNavbar(((Activity) context), null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
         // 5dp margin on the top and right keeps the close button off the window edge.
-        int buttonSize = BrowserUtils.dp2px(context, 5.0F);
-        layoutParams.setMargins(0,buttonSize, buttonSize, 0);
+        int margin = BrowserUtils.dp2px(context, 5.0F);
+        layoutParams.setMargins(0,margin, margin, 0);
         ((View) navbar).setLayoutParams(layoutParams);
         contentLayout.addView((View) navbar);
     }
